@@ -1,0 +1,36 @@
+package com.example.myapplication.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Comment(
+    val id: String = "", // 默认值
+    val type: String = "",
+
+    @SerialName("user_id")
+    val user_id: String = "",
+
+    @SerialName("users_name")
+    val username: String = "", // JSON字段是 "users_name"，在代码里我们习惯叫 "username"
+
+    val avatar: String? = null,
+    val content: String = "",
+
+    @SerialName("created_at")
+    val create_time: String = "", // JSON字段是 "created_at"
+
+    val likes: Int = 0,
+
+    @SerialName("reply_num")
+    val replies: Int = 0, // JSON字段是 "reply_num"，在代码里我们习惯叫 "replies"
+
+    @SerialName("resource_id")
+    val resourceId: String? = null,
+
+    @SerialName("topic_id")
+    val topic_id: String? = null,
+
+    @SerialName("topic_users_name")
+    val topic_username: String? = null // JSON字段是 "topic_users_name"
+)
