@@ -6,7 +6,7 @@
 set -euo pipefail
 target=$1 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-exploded"
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-exploded" "$target/aar-test-exploded"
 res_args=(-S "$base/src/main/res") packages=()
 for aar in $(find "$target/aar" -name '*.aar' | sort); do
   dir="$target/aar-exploded/$(basename "$aar" .aar)"
@@ -22,6 +22,17 @@ for aar in $(find "$target/aar" -name '*.aar' | sort); do
   fi
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+done
+# AARs that only the tests use (androidx.test): classes alone, into target/test-classes
+mkdir -p "$target/test-classes"
+for aar in $(find "$target/aar-test" -name '*.aar' | sort); do
+  [ -d "$target/aar-exploded/$(basename "$aar" .aar)" ] && continue
+  dir="$target/aar-test-exploded/$(basename "$aar" .aar)"
+  [ -d "$dir" ] && continue
+  unzip -q -o "$aar" -d "$dir"
+  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/test-classes"
+  done
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \

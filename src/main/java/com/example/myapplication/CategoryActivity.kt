@@ -139,7 +139,7 @@ class CategoryActivity : AppCompatActivity() {
                     }
                 }
             },
-            onFail = { e ->
+            onError = { e ->
                 runOnUiThread {
                     Log.e("CategoryActivity", "加载漫画分类失败: ${e.message}", e)
                 }
@@ -202,7 +202,7 @@ class CategoryActivity : AppCompatActivity() {
         if (selectedRegion == "全部") {
             comicApiService.getAllComicList(
                 page = currentPage,
-                pageSize = 12,
+                size = 12,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         isLoading = false
@@ -250,7 +250,7 @@ class CategoryActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onFail = { e ->
+                onError = { e ->
                     runOnUiThread {
                         isLoading = false
                         hideLoading()
@@ -269,7 +269,7 @@ class CategoryActivity : AppCompatActivity() {
             comicApiService.getComicListByCategory(
                 categoryId = categoryId,
                 page = currentPage,
-                pageSize = 12,
+                size = 12,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         isLoading = false
@@ -307,7 +307,7 @@ class CategoryActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onFail = { e ->
+                onError = { e ->
                     runOnUiThread {
                         isLoading = false
                         hideLoading()

@@ -130,7 +130,7 @@ class CircleActivity : AppCompatActivity() {
 
         comicApiService.getAppComments(
             page = page,
-            limit = pageSize,
+            size = pageSize,
             onSuccess = { commentsResponse -> handlePostsResponse(commentsResponse, page) },
             onError = { error -> handlePostsError(error) }
         )

@@ -109,7 +109,7 @@ class ComicListActivity : AppCompatActivity() {
         when (listType) {
             TYPE_HOTTEST -> comicApiService.getHotComics(
                 page = 1,
-                limit = 30,
+                size = 30,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         try {
@@ -138,7 +138,7 @@ class ComicListActivity : AppCompatActivity() {
 
             TYPE_RECENT -> comicApiService.getRecentComics(
                 page = 1,
-                limit = 30,
+                size = 30,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         try {
@@ -166,7 +166,7 @@ class ComicListActivity : AppCompatActivity() {
             TYPE_BY_TAG -> comicApiService.getComicsByTag(
                 tagId = tagId,
                 page = 1,
-                limit = 30,
+                size = 30,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         try {

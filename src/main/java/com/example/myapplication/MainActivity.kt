@@ -214,6 +214,8 @@ class MainActivity : AppCompatActivity() {
         
         // 应用更新检测
         checkAppUpdate()
+        // 公告（每次应用会话只显示一次）
+        checkAnnouncement()
         
         // 优化RecyclerView的性能配置
         val latestLayoutManager = GridLayoutManager(this, 3)
@@ -483,7 +485,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchRecentComics() {
         comicApiService.getRecentComics(
             page = 1,
-            limit = 20, // 一次获取20部，只显示前6部
+            size = 20, // 一次获取20部，只显示前6部
             onSuccess = { comicResponseList ->
                 runOnUiThread {
                     try {
@@ -519,7 +521,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchHotComics() {
         comicApiService.getHotComics(
             page = 1,
-            limit = 20, // 一次获取20部，只显示前6部
+            size = 20, // 一次获取20部，只显示前6部
             onSuccess = { comicResponseList ->
                 runOnUiThread {
                     try {
@@ -1105,7 +1107,7 @@ class MainActivity : AppCompatActivity() {
             comicApiService.getComicsByTag(
                 tagId = tagId,
                 page = currentTagPage,
-                limit = PAGE_SIZE,
+                size = PAGE_SIZE,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         // A response for a tag that is no longer selected is dropped here. The
@@ -1231,7 +1233,7 @@ class MainActivity : AppCompatActivity() {
             comicApiService.getComicsByTag(
                 tagId = currentTagId,
                 page = currentTagPage,
-                limit = PAGE_SIZE,
+                size = PAGE_SIZE,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         try {
@@ -1592,6 +1594,33 @@ class MainActivity : AppCompatActivity() {
             onError = { e ->
                 runOnUiThread {
                     Log.e("MainActivity", "检查应用更新失\ufffd? ${e.message}", e)
+                }
+            }
+        )
+    }
+    
+    /**
+     * 获取服务器公告，本次应用会话内首页只显示一次
+     */
+    private fun checkAnnouncement() {
+        if (isAnnouncementShownInSession) return
+        comicApiService.getAnnouncement(
+            onSuccess = { announcements ->
+                runOnUiThread {
+                    val announcement = announcements.firstOrNull()
+                    if (announcement != null && !isAnnouncementShownInSession && !isFinishing) {
+                        isAnnouncementShownInSession = true
+                        AlertDialog.Builder(this)
+                            .setTitle(announcement.title)
+                            .setMessage(announcement.content)
+                            .setPositiveButton("知道了", null)
+                            .show()
+                    }
+                }
+            },
+            onError = { e ->
+                runOnUiThread {
+                    Log.e("MainActivity", "获取公告失败: ${e.message}", e)
                 }
             }
         )

@@ -126,7 +126,7 @@ class PublishPostActivity : AppCompatActivity() {
         comicApiService.addAppComment(
             type = "comic", // 类型：comic
             content = content, // 评论内容
-            targetId = targetId, // 目标ID（如关联作品id）
+            resourceId = targetId, // 目标ID（如关联作品id）
             userId = userId,
             onSuccess = { response ->
                 runOnUiThread {
@@ -136,7 +136,7 @@ class PublishPostActivity : AppCompatActivity() {
                     finish()
                 }
             },
-            onFailure = { exception ->
+            onError = { exception ->
                 runOnUiThread {
                     Toast.makeText(this@PublishPostActivity, "评论添加失败: ${exception.message}", Toast.LENGTH_SHORT).show()
                     Log.e("PublishPostActivity", "添加评论失败: ${exception.message}", exception)

@@ -133,10 +133,10 @@ class ReadingHistoryActivity : AppCompatActivity() {
             // 调用API获取阅读历史数据
             comicApiService.getReadingHistory(
                 userId = userId,
-                token = token,
+                userToken = token,
                 type = "comic",  // 默认显示漫画类型
-                name = "",       // 查询名称，为空
-                time = "",       // 历史时间，为空
+                page = "",       // 页码，为空
+                size = "",       // 每页数量，为空
                 onSuccess = { response ->
                     Log.d("ReadingHistoryActivity", "API call successful, response: $response")
                     runOnUiThread {
@@ -180,7 +180,7 @@ class ReadingHistoryActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onFailure = { e ->
+                onError = { e ->
                     Log.e("ReadingHistoryActivity", "API call failed: ${e.message}", e)
                     runOnUiThread {
                         // A network failure ends in the same empty state as having no history,

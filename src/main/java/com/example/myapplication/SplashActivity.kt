@@ -206,7 +206,7 @@ class SplashActivity : AppCompatActivity() {
     private fun isValidVip(): Boolean {
         try {
             // 获取VIP状态
-            val vipStatus = sharedPreferencesManager.vip
+            val vipStatus = sharedPreferencesManager.getVip()
             Log.d("SplashActivity", "获取到的VIP状态: $vipStatus")
             
             // 如果VIP状态不是"1"，则不是VIP用户，记录日志
@@ -216,7 +216,7 @@ class SplashActivity : AppCompatActivity() {
             }
             
             // 获取VIP有效期
-            val vipTime = sharedPreferencesManager.vipTime
+            val vipTime = sharedPreferencesManager.getVipTime()
             Log.d("SplashActivity", "获取到的VIP有效期: $vipTime")
             
             // 如果有效期不存在或为空，不是有效VIP

@@ -152,7 +152,7 @@ class UserProfileActivity : AppCompatActivity() {
         // Views are only touched inside runOnUiThread. The error path only logs, so it does not
         // switch threads.
         comicApiService.getUserInfo(userId, userToken,
-            responseListener = { response ->
+            onSuccess = { response ->
                 runOnUiThread {
                     try {
                         // getInt throws if "code" is missing or not a number; the catch below logs
@@ -207,7 +207,7 @@ class UserProfileActivity : AppCompatActivity() {
                     }
                 }
             },
-            errorListener = { error ->
+            onError = { error ->
                 Log.e("UserProfileActivity", "从服务器刷新用户信息网络请求失败：${error.message}", error)
             }
         )
@@ -240,7 +240,7 @@ class UserProfileActivity : AppCompatActivity() {
 
     private fun getUserTitle(userId: String, userToken: String) {
         comicApiService.getUserTitle(userId, userToken,
-            responseListener = { title ->
+            onSuccess = { title ->
                 runOnUiThread {
                     // An empty title and a failed request both clear the label, so a title from an
                     // earlier call is not kept.
@@ -251,7 +251,7 @@ class UserProfileActivity : AppCompatActivity() {
                     }
                 }
             },
-            errorListener = { error ->
+            onError = { error ->
                 runOnUiThread {
                     Log.e("UserProfileActivity", "获取用户称号失败", error)
                     tvUserTitle.text = ""
@@ -563,7 +563,7 @@ class UserProfileActivity : AppCompatActivity() {
                                                     String::class.java -> ""
                                                     else -> null
                                                 }
-                                            }.toTypedArray()
+                                            }.toTypedArray<Any?>()
                                             showMethod.invoke(adInstance, *defaultArgs)
                                             Log.d("UserProfileActivity", "调用带${paramTypes.contentToString()}参数的show方法显示广告")
                                         }
@@ -716,7 +716,7 @@ class UserProfileActivity : AppCompatActivity() {
                                             String::class.java -> ""
                                             else -> null
                                         }
-                                    }.toTypedArray()
+                                    }.toTypedArray<Any?>()
                                     showMethod.invoke(adInstance, *defaultArgs)
                                     Log.d("UserProfileActivity", "调用带${paramTypes.contentToString()}参数的show方法显示广告")
                                 }

@@ -78,22 +78,22 @@ class AppCommentsCallback(
                             }
                             
                             if (shouldInclude) {
-                                // likeCount is fixed at 0 because the response value is not read.
+                                // likes is fixed at 0 because the response value is not read.
                                 // optString without a default gives an empty string for an absent
                                 // avatar, resource_id or topic_users_name.
                                 val comment = Comment(
                                     id = commentId,
                                     type = type,
-                                    userId = commentObj.optString("user_id", ""),
-                                    usersName = commentObj.optString("users_name", "未知用户"),
+                                    user_id = commentObj.optString("user_id", ""),
+                                    username = commentObj.optString("users_name", "未知用户"),
                                     avatar = commentObj.optString("avatar"),
                                     content = commentObj.optString("content", ""),
-                                    createdAt = commentObj.optString("created_at", ""),
-                                    likeCount = 0, // 先使用默认值
-                                    replyNum = commentObj.optInt("reply_num", 0),
+                                    create_time = commentObj.optString("created_at", ""),
+                                    likes = 0, // 先使用默认值
+                                    replies = commentObj.optInt("reply_num", 0),
                                     resourceId = commentObj.optString("resource_id"),
-                                    topicId = topicId,
-                                    topicUsersName = commentObj.optString("topic_users_name")
+                                    topic_id = topicId,
+                                    topic_username = commentObj.optString("topic_users_name")
                                 )
                                 comments.add(comment)
                             }

@@ -42,7 +42,8 @@ class ComicApiService {
          * @return 完整的API URL
          */
         fun buildApiUrl(action: String, params: Map<String, String> = emptyMap(), useUserDomain: Boolean = false): String {
-            val domain = if (useUserDomain) USER_API_DOMAIN else DOMAIN
+            // 系统属性 comic.api.domain / comic.user.api.domain 可替换默认域名（如指向本机测试服务器）
+            val domain = if (useUserDomain) System.getProperty("comic.user.api.domain", USER_API_DOMAIN) else System.getProperty("comic.api.domain", DOMAIN)
             val urlBuilder = StringBuilder("$domain$API_PATH?action=$action")
             
             // 添加其他参数
@@ -286,7 +287,7 @@ class ComicApiService {
     fun getVipPackages(onSuccess: (String) -> Unit, onError: (Exception) -> Unit) {
         val url = buildApiUrl("vip_packages")
         val request = Request.Builder().url(url).build()
-        client.newCall(request).enqueue(VipPackagesCallback(onError, this@ComicApiService, onSuccess))
+        client.newCall(request).enqueue(VipPackagesCallback(onSuccess, onError, this@ComicApiService))
     }
     
     fun getComicTags(onSuccess: (List<ComicTag>) -> Unit, onError: (Exception) -> Unit) {
@@ -369,7 +370,7 @@ class ComicApiService {
         val url = buildApiUrl("get_read_history", params)
         Log.d("ComicApiService", "请求URL: ${url.substringBefore("&")}")
         val request = Request.Builder().url(url).build()
-        client.newCall(request).enqueue(ReadingHistoryCallback(onError, onSuccess, this))
+        client.newCall(request).enqueue(ReadingHistoryCallback(onSuccess, onError, this))
     }
     
     fun addReadRecord(
@@ -495,7 +496,7 @@ class ComicApiService {
         val params = mapOf("user_id" to userId)
         val url = buildApiUrl("get_user_title", params, true)
         val request = Request.Builder().url(url).build()
-        client.newCall(request).enqueue(UserTitleCallback(onError, this@ComicApiService, onSuccess))
+        client.newCall(request).enqueue(UserTitleCallback(onSuccess, onError, this@ComicApiService))
     }
     
     fun getUserInfo(userId: String, token: String, onSuccess: (String) -> Unit, onError: (Exception) -> Unit) {
@@ -505,7 +506,7 @@ class ComicApiService {
         )
         val url = buildApiUrl("user_info", params)
         val request = Request.Builder().url(url).build()
-        client.newCall(request).enqueue(UserInfoCallback(onError, this@ComicApiService, onSuccess))
+        client.newCall(request).enqueue(UserInfoCallback(onSuccess, onError, this@ComicApiService))
     }
     
     fun getComments(comicId: String, page: Int = 1, size: Int = 20, onSuccess: (CommentsResponse) -> Unit, onError: (Exception) -> Unit) {
@@ -516,7 +517,7 @@ class ComicApiService {
         )
         val url = buildApiUrl("get_comments", params)
         val request = Request.Builder().url(url).build()
-        client.newCall(request).enqueue(CommentsCallback(onError, this@ComicApiService, onSuccess))
+        client.newCall(request).enqueue(CommentsCallback(onSuccess, onError, this@ComicApiService))
     }
     
     fun getAppComments(

@@ -100,13 +100,13 @@ class CommentsCallback(
                                     // becomes an empty string through optString.
                                     val comment = Comment(
                                         id = commentObj.getString("id"),
-                                        uid = commentObj.getString("uid"),
-                                        userName = commentObj.getString("user_name"),
-                                        userPic = commentObj.optString("user_pic"),
-                                        text = commentObj.getString("text"),
-                                        addTime = commentObj.getString("addtime"),
-                                        zan = commentObj.getInt("zan"),
-                                        replyNum = commentObj.getInt("reply_num")
+                                        user_id = commentObj.getString("uid"),
+                                        username = commentObj.getString("user_name"),
+                                        avatar = commentObj.optString("user_pic"),
+                                        content = commentObj.getString("text"),
+                                        create_time = commentObj.getString("addtime"),
+                                        likes = commentObj.getInt("zan"),
+                                        replies = commentObj.getInt("reply_num")
                                     )
                                     commentsList.add(comment)
                                 }
@@ -125,13 +125,13 @@ class CommentsCallback(
                                     val commentObj = commentsArray.getJSONObject(i)
                                     val comment = Comment(
                                         id = commentObj.getString("id"),
-                                        uid = commentObj.getString("uid"),
-                                        userName = commentObj.getString("user_name"),
-                                        userPic = commentObj.optString("user_pic"),
-                                        text = commentObj.getString("text"),
-                                        addTime = commentObj.getString("addtime"),
-                                        zan = commentObj.getInt("zan"),
-                                        replyNum = commentObj.getInt("reply_num")
+                                        user_id = commentObj.getString("uid"),
+                                        username = commentObj.getString("user_name"),
+                                        avatar = commentObj.optString("user_pic"),
+                                        content = commentObj.getString("text"),
+                                        create_time = commentObj.getString("addtime"),
+                                        likes = commentObj.getInt("zan"),
+                                        replies = commentObj.getInt("reply_num")
                                     )
                                     commentsList.add(comment)
                                 }
