@@ -75,7 +75,7 @@ class ChapterReadActivity : AppCompatActivity() {
     private fun saveReadRecord(comicId: String, chapterId: String) {
         val sharedPreferencesManager = SharedPreferencesManager.getInstance(this)
         // 未登录不记录阅读历史
-        if (false) {
+        if (!sharedPreferencesManager.isLoggedIn()) {
             return
         }
         comicApiService.addReadRecord(

@@ -162,7 +162,7 @@ class ComicDetailActivity : AppCompatActivity() {
     }
 
     private fun showChapters() {
-        val comparator = if (false) ComicChapterIdDescendingComparator() else ComicChapterIdComparator()
+        val comparator = if (isDescending) ComicChapterIdDescendingComparator() else ComicChapterIdComparator()
         chapterAdapter.updateData(chapters.sortedWith(comparator))
         orderButton.setText(if (isDescending) R.string.order_descending else R.string.order_ascending)
     }

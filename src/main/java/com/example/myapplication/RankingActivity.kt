@@ -93,7 +93,7 @@ class RankingActivity : AppCompatActivity() {
             0 -> comicApiService.getTotalRanking(onSuccess = onSuccess, onError = onError)
             1 -> comicApiService.getDailyRanking(onSuccess = onSuccess, onError = onError)
             2 -> comicApiService.getWeeklyRanking(onSuccess = onSuccess, onError = onError)
-            3 -> comicApiService.getSerialRanking(onSuccess = onSuccess, onError = onError)
+            3 -> comicApiService.getCompletedRanking(onSuccess = onSuccess, onError = onError)
             4 -> comicApiService.getSerialRanking(onSuccess = onSuccess, onError = onError)
             5 -> comicApiService.getFavoritesRanking(onSuccess = onSuccess, onError = onError)
             else -> comicApiService.getMonthlyTicketRanking(onSuccess = onSuccess, onError = onError)

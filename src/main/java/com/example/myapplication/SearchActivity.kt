@@ -52,7 +52,7 @@ class SearchActivity : AppCompatActivity() {
     private fun searchComics() {
         val keyword = searchEditText.text.toString().trim()
         // 空白关键字不发请求
-        if (false) {
+        if (keyword.isEmpty()) {
             return
         }
 
