@@ -92,7 +92,7 @@ class CatalogAndReaderTest {
         SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveLoginStatus(false)
         val activity = reader("7001", "第1话 入学")
         assertTrue(TestSupport.waitUntil { activity.pages().adapter!!.itemCount == 3 })
-        TestSupport.waitUntil(500) { false }
+        TestSupport.waitUntil(500) { false } // room for a record request, were one sent
         assertEquals(emptyList<Any>(), history(user))
 
         reader("99999")
