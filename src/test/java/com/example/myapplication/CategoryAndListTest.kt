@@ -56,7 +56,7 @@ class CategoryAndListTest {
         val screen = category()
         val regions = screen.findViewById<RecyclerView>(R.id.region_filter_tabs)
         val grid = screen.findViewById<RecyclerView>(R.id.comic_list_recycler_view)
-        assertEquals(listOf("全部", "国漫", "日漫", "韩漫", "欧美"), shown(regions, R.id.tab_text))
+        assertEquals(listOf("全部", "国漫", "日漫", "韩漫", "欧美"), ComicScreens.items(regions, R.id.tab_text))
         assertEquals(12, grid.adapter!!.itemCount)
         scrollToEnd(grid)
         settle(service(screen))
@@ -65,7 +65,7 @@ class CategoryAndListTest {
         TestSupport.waitUntil { regions.findViewHolderForAdapterPosition(1) != null }
         regions.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         settle(service(screen))
-        assertEquals(setOf("星河守望者", "剑与麻辣烫", "灵狐书院", "雾港侦探社", "笑面厨神"), shown(grid, R.id.comic_name).toSet())
+        assertEquals(setOf("星河守望者", "剑与麻辣烫", "灵狐书院", "雾港侦探社", "笑面厨神"), ComicScreens.items(grid, R.id.comic_name).toSet())
         TestSupport.waitUntil { tab(regions, 1).currentTextColor == purple }
         assertEquals(purple, tab(regions, 1).currentTextColor)
         assertEquals(Color.BLACK, tab(regions, 0).currentTextColor)
@@ -86,7 +86,7 @@ class CategoryAndListTest {
 
         val failed = serverDown { category() }
         assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.error_view).visibility)
-        assertEquals(listOf("全部"), shown(failed.findViewById(R.id.region_filter_tabs), R.id.tab_text))
+        assertEquals(listOf("全部"), ComicScreens.items(failed.findViewById(R.id.region_filter_tabs), R.id.tab_text))
         failed.findViewById<View>(R.id.retry_button).performClick()
         settle(service(failed))
         assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.comic_list_recycler_view).visibility)
@@ -95,7 +95,7 @@ class CategoryAndListTest {
 
     @Test
     fun comicListShowsEachListType() {
-        fun names(a: ComicListActivity) = shown(a.findViewById(R.id.comic_list_recycler_view), R.id.comic_name)
+        fun names(a: ComicListActivity) = ComicScreens.items(a.findViewById(R.id.comic_list_recycler_view), R.id.comic_name)
         val recent = names(list("list_type" to "recent"))
         assertEquals(14, recent.size)
         assertEquals(listOf("雾港侦探社", "剑与麻辣烫", "灵狐书院"), recent.take(3))
@@ -115,7 +115,7 @@ class CategoryAndListTest {
 
     @Test
     fun comicListTagStripSwipeAndErrors() {
-        fun names(a: ComicListActivity) = shown(a.findViewById(R.id.comic_list_recycler_view), R.id.comic_name).toSet()
+        fun names(a: ComicListActivity) = ComicScreens.items(a.findViewById(R.id.comic_list_recycler_view), R.id.comic_name).toSet()
         val screen = list("list_type" to "by_tag", "tag_id" to "2", "tag_name" to "恋爱")
         // A left swipe moves to the next tag, 搞笑; a right swipe comes back to 恋爱; the strip's 精选 shows the recent list.
         fun swipe(dx: Float) {

@@ -1,16 +1,11 @@
 package com.example.myapplication
 
 import android.content.Intent
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
-import java.util.UUID
-import java.util.concurrent.atomic.AtomicReference
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,41 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-
-/** Steps the comic-screen tests share: a fresh logged-in user, server answers awaited, list rows laid out. */
-internal object ComicScreens {
-    val api = ComicApiService()
-
-    fun <T> await(call: ((T) -> Unit, (Exception) -> Unit) -> Unit): T {
-        val box = AtomicReference<Result<T>>()
-        call({ box.set(Result.success(it)) }, { box.set(Result.failure(it)) })
-        check(TestSupport.waitUntil { box.get() != null }) { "the server did not answer" }
-        return box.get().getOrThrow()
-    }
-
-    /** Registers a unique user, logs in on the server and saves the login as the app does: (id, token, nichen). */
-    fun login(): Triple<String, String, String> {
-        val name = "c6_" + UUID.randomUUID().toString().take(8)
-        await<String> { ok, fail -> api.userRegister(name, "pw123456", "13900000000", "$name@example.com", name, ok, fail) }
-        val user = JSONObject(await<String> { ok, fail -> api.userLogin(name, "pw123456", ok, fail) }).getJSONObject("data")
-        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveLoginStatus(true,
-            userId = user.getString("user_id"), username = name, nichen = name, token = user.getString("token"))
-        return Triple(user.getString("user_id"), user.getString("token"), user.getString("nichen"))
-    }
-
-    /** Lays the whole list out and reads the text of [textId] in each row, in order. */
-    fun rows(list: RecyclerView, textId: Int): List<String> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(textId)?.text.toString() }
-    }
-
-    fun click(list: RecyclerView, position: Int) {
-        rows(list, View.NO_ID)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ComicDetailTest {

@@ -1,6 +1,5 @@
 package com.example.myapplication
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -26,34 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-
-/** What each item of a list shows: binds every position of [rv]'s adapter and reads the text view [textId]. */
-internal fun shown(rv: RecyclerView, textId: Int): List<String> {
-    @Suppress("UNCHECKED_CAST")
-    val adapter = rv.adapter as? RecyclerView.Adapter<RecyclerView.ViewHolder> ?: return emptyList()
-    return (0 until adapter.itemCount).map { i ->
-        val holder = adapter.createViewHolder(rv, adapter.getItemViewType(i))
-        adapter.bindViewHolder(holder, i)
-        holder.itemView.findViewById<TextView>(textId).text.toString()
-    }
-}
-
-/** Runs the main looper until every request [service] has sent is answered and its answer handled. */
-internal fun settle(service: ComicApiService) {
-    val d = service.client.dispatcher
-    TestSupport.waitUntil { d.runningCallsCount() == 0 && d.queuedCallsCount() == 0 }
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-internal fun service(activity: Activity): ComicApiService =
-    activity.javaClass.getDeclaredField("comicApiService").apply { isAccessible = true }.get(activity) as ComicApiService
-
-/** Points the app's API host at a closed port while [block] runs. */
-internal fun <T> serverDown(block: () -> T): T {
-    val host = System.getProperty("comic.api.domain")
-    System.setProperty("comic.api.domain", "http://127.0.0.1:1")
-    try { return block() } finally { System.setProperty("comic.api.domain", host) }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchAndHomeTest {
@@ -132,12 +103,12 @@ class LaunchAndHomeTest {
     fun homeShowsServerBannersLatestHotAndTags() {
         val home = home()
         assertEquals(listOf("星河守望者 全新篇章", "夏日便当屋 温情完结", "雾港侦探社 本周热读"),
-            shown((home.findViewById<ViewPager2>(R.id.banner_viewpager).getChildAt(0) as RecyclerView), R.id.banner_title))
+            ComicScreens.items((home.findViewById<ViewPager2>(R.id.banner_viewpager).getChildAt(0) as RecyclerView), R.id.banner_title))
         assertEquals(3, home.findViewById<ViewGroup>(R.id.banner_indicator).childCount)
         assertEquals(listOf("雾港侦探社", "剑与麻辣烫", "灵狐书院", "星河守望者", "星光练习生", "放学后的天台"),
-            shown(home.findViewById(R.id.latest_recycler_view), R.id.comic_name))
+            ComicScreens.items(home.findViewById(R.id.latest_recycler_view), R.id.comic_name))
         assertEquals(listOf("星河守望者", "樱花坡的约定", "雾港侦探社", "夏日便当屋", "灵狐书院", "深夜便利店"),
-            shown(home.findViewById(R.id.hot_recycler_view), R.id.comic_name))
+            ComicScreens.items(home.findViewById(R.id.hot_recycler_view), R.id.comic_name))
         assertEquals(listOf("精选", "热血", "恋爱", "搞笑", "悬疑", "奇幻", "校园"), tags(home))
     }
 
@@ -145,7 +116,7 @@ class LaunchAndHomeTest {
     fun homeFallsBackToDefaultBannersWhenServerFails() {
         val home = serverDown { home() }
         assertEquals(listOf("热门漫画推荐", "新漫画上线", "限时优惠活动"),
-            shown((home.findViewById<ViewPager2>(R.id.banner_viewpager).getChildAt(0) as RecyclerView), R.id.banner_title))
+            ComicScreens.items((home.findViewById<ViewPager2>(R.id.banner_viewpager).getChildAt(0) as RecyclerView), R.id.banner_title))
         assertEquals(3, home.findViewById<ViewGroup>(R.id.banner_indicator).childCount)
         assertEquals(listOf("精选"), tags(home))
         assertEquals(null, home.findViewById<RecyclerView>(R.id.latest_recycler_view).adapter)
@@ -158,7 +129,7 @@ class LaunchAndHomeTest {
         val list = home.findViewById<RecyclerView>(R.id.tag_comic_recycler_view)
         fun pick(i: Int, expected: Set<String>) {
             tagsBox.getChildAt(i).performClick()
-            assertTrue(TestSupport.waitUntil { shown(list, R.id.comic_name).toSet() == expected })
+            assertTrue(TestSupport.waitUntil { ComicScreens.items(list, R.id.comic_name).toSet() == expected })
             settle(service(home))
             assertEquals(View.VISIBLE, list.visibility)
             assertEquals(View.GONE, home.findViewById<View>(R.id.scroll_view_content).visibility)
