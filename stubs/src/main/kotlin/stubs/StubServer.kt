@@ -128,7 +128,9 @@ class StubServer(private val port: Int = 0, dataFile: File = File(System.getProp
         } catch (e: Exception) { // Fail carries the reason; anything else is a bad request too
             mapOf("code" to 0, "msg" to (e.message ?: "请求错误"))
         }
-        send(ex, 200, "application/json; charset=utf-8", gson.toJson(reply).toByteArray())
+        // the app reads only the HTTP status of add_app_comment, so its refusal is a 400
+        val status = if (q["action"] == "add_app_comment" && reply["code"] == 0) 400 else 200
+        send(ex, status, "application/json; charset=utf-8", gson.toJson(reply).toByteArray())
     }
 
     private fun img(kind: String, id: String) = "$baseUrl/img/$kind/$id.png"

@@ -104,6 +104,7 @@ class ComicDetailActivity : AppCompatActivity() {
             fetchComicDetail()
             fetchChapterList()
             fetchComments()
+            fetchFavoriteState()
         }
     }
 
@@ -201,10 +202,19 @@ class ComicDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateFavorite(favorite: Boolean, message: String) {
+    private fun updateFavorite(favorite: Boolean, message: String?) {
         isFavorite = favorite
         favoriteButton.setText(if (favorite) R.string.remove_favorite else R.string.add_favorite)
-        ToastManager.showToast(this, message, Toast.LENGTH_SHORT)
+        message?.let { ToastManager.showToast(this, it, Toast.LENGTH_SHORT) }
+    }
+
+    /** 已登录时读取用户收藏，本漫画已收藏则按钮显示已收藏（不提示） */
+    private fun fetchFavoriteState() {
+        if (!sharedPreferencesManager.isLoggedIn()) return
+        comicApiService.getUserFavorites(sharedPreferencesManager.getUserId() ?: "", sharedPreferencesManager.getToken() ?: "",
+            onSuccess = { favorites -> runOnUiThread { if (favorites.any { it.id == comicId }) updateFavorite(true, null) } },
+            onError = { error -> Log.e("ComicDetailActivity", "获取收藏状态失败: ${error.message}", error) }
+        )
     }
 
     private fun fetchComments() {

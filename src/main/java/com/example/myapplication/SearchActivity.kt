@@ -3,6 +3,7 @@ package com.example.myapplication
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
@@ -46,6 +47,10 @@ class SearchActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.search_button).setOnClickListener {
             searchComics()
+        }
+        searchEditText.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) searchComics()
+            actionId == EditorInfo.IME_ACTION_SEARCH
         }
     }
 

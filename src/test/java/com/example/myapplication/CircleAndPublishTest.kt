@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.model.CirclePost
+import com.example.myapplication.util.SharedPreferencesManager
+import java.net.URL
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +99,15 @@ class CircleAndPublishTest {
         text.setText("你好")
         send.performClick()
         awaitToast("请先登录")
+
+        // a saved login the server doesn't know: its refusal keeps the screen open and nothing is posted
+        SharedPreferencesManager.getInstance(publish).saveLoginStatus(true, userId = "no-such-user")
+        val refused = "p7 " + UUID.randomUUID().toString()
+        text.setText(refused)
+        send.performClick()
+        awaitToast("评论添加失败: 用户不存在")
+        assertFalse(publish.isFinishing)
+        assertFalse(refused in URL("${TestSupport.server.baseUrl}/app_management_api.php?action=app_comments&size=1000").readText())
 
         ComicScreens.login()
         text.setText("   ")

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.util.SharedPreferencesManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,7 +92,12 @@ class ComicDetailTest {
         awaitToast("收藏成功")
         assertEquals(listOf("3"), favourites(user))
         assertEquals("已收藏", favourite.text.toString())
-        favourite.performClick()
+        // reopened, the screen shows the favourite without a toast, and one tap removes it
+        ShadowToast.reset()
+        val again = open("3").findViewById<Button>(R.id.favorite_button)
+        assertTrue(TestSupport.waitUntil { again.text.toString() == "已收藏" })
+        assertNull(ShadowToast.getTextOfLatestToast())
+        again.performClick()
         awaitToast("已取消收藏")
         assertEquals(emptyList<String>(), favourites(user))
 

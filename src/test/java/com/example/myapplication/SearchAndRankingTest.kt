@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -58,7 +59,7 @@ class SearchAndRankingTest {
     fun searchWithoutMatchSaysSoAndClearsOldResults() {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val results = activity.findViewById<RecyclerView>(R.id.search_results_recycler_view)
-        search(activity, "星")
+        activity.findViewById<EditText>(R.id.search_edit_text).apply { setText("星") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertTrue(TestSupport.waitUntil { results.adapter!!.itemCount == 2 })
 
         search(activity, "没有这部漫画")
