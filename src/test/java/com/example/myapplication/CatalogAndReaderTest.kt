@@ -53,11 +53,7 @@ class CatalogAndReaderTest {
         assertEquals("灵狐书院", activity.findViewById<TextView>(R.id.page_title).text.toString())
 
         ComicScreens.click(list, 1)
-        val read = shadowOf(activity).nextStartedActivity
-        assertEquals(ChapterReadActivity::class.java.name, read.component?.className)
-        assertEquals("7002", read.getStringExtra("chapter_id"))
-        assertEquals("第2话 夫子", read.getStringExtra("chapter_name"))
-        assertEquals("7", read.getStringExtra("comic_id"))
+        ComicScreens.assertOpensReader(shadowOf(activity).nextStartedActivity, "7002", "第2话 夫子", "7")
     }
 
     @Test

@@ -40,13 +40,6 @@ class ComicDetailTest {
 
     private fun ComicDetailActivity.chapters() = ComicScreens.rows(findViewById(R.id.chapters_recycler_view), R.id.chapter_name)
 
-    private fun assertOpensReader(intent: Intent, chapterId: String, chapterName: String) {
-        assertEquals(ChapterReadActivity::class.java.name, intent.component?.className)
-        assertEquals(chapterId, intent.getStringExtra("chapter_id"))
-        assertEquals(chapterName, intent.getStringExtra("chapter_name"))
-        assertEquals("1", intent.getStringExtra("comic_id"))
-    }
-
     private fun favourites(user: Triple<String, String, String>) =
         ComicScreens.await { ok, fail -> ComicScreens.api.getUserFavorites(user.first, user.second, ok, fail) }.map { it.id }
 
@@ -67,9 +60,9 @@ class ComicDetailTest {
 
         // a tap opens the chapter tapped; "read" starts at the first chapter whatever the order
         ComicScreens.click(activity.findViewById(R.id.chapters_recycler_view), 0)
-        assertOpensReader(shadowOf(activity).nextStartedActivity, "1003", "第3话 虚空")
+        ComicScreens.assertOpensReader(shadowOf(activity).nextStartedActivity, "1003", "第3话 虚空", "1")
         activity.findViewById<Button>(R.id.read_button).performClick()
-        assertOpensReader(shadowOf(activity).nextStartedActivity, "1001", "第1话 启程")
+        ComicScreens.assertOpensReader(shadowOf(activity).nextStartedActivity, "1001", "第1话 启程", "1")
 
         order.performClick()
         assertEquals(ascending, activity.chapters())

@@ -45,11 +45,7 @@ class HistoryAndMembershipTest {
         assertEquals(View.GONE, history.findViewById<View>(R.id.ll_empty_state).visibility)
 
         ComicScreens.click(list, 1)
-        val reader = shadowOf(history).nextStartedActivity
-        assertEquals(ChapterReadActivity::class.java.name, reader.component?.className)
-        assertEquals("1002", reader.getStringExtra("chapter_id"))
-        assertEquals("第2话 边境", reader.getStringExtra("chapter_name"))
-        assertEquals("1", reader.getStringExtra("comic_id"))
+        ComicScreens.assertOpensReader(shadowOf(history).nextStartedActivity, "1002", "第2话 边境", "1")
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.myapplication
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -12,6 +13,7 @@ import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -81,6 +83,14 @@ internal object ComicScreens {
             adapter.bindViewHolder(holder, i)
             holder.itemView.findViewById<TextView>(textId).text.toString()
         }
+    }
+
+    /** [intent] opens the reader at chapter [chapterId] ([chapterName]) of comic [comicId]. */
+    fun assertOpensReader(intent: Intent, chapterId: String, chapterName: String, comicId: String) {
+        assertEquals(ChapterReadActivity::class.java.name, intent.component?.className)
+        assertEquals(chapterId, intent.getStringExtra("chapter_id"))
+        assertEquals(chapterName, intent.getStringExtra("chapter_name"))
+        assertEquals(comicId, intent.getStringExtra("comic_id"))
     }
 
     fun click(list: RecyclerView, position: Int) {
