@@ -120,7 +120,9 @@ class StubServer(private val port: Int = 0, dataFile: File = File(System.getProp
     }
 
     private fun answer(ex: HttpExchange) {
-        val q = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }.associate {
+        // a POST form (login, register) is read like the query
+        val form = ex.requestBody.use { String(it.readBytes(), Charsets.UTF_8) }
+        val q = ((ex.requestURI.rawQuery ?: "") + "&" + form).split("&").filter { it.contains("=") }.associate {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
         }
         val reply: Map<String, Any?> = try {

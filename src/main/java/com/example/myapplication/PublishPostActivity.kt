@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
+import com.squareup.picasso.Picasso
 
 /**
  * 添加评论界面
@@ -178,6 +179,7 @@ class PublishPostActivity : AppCompatActivity() {
      */
     private fun updateRelatedWorkUI() {
         tvRelatedTitle.text = relatedWorkName
+        Picasso.get().load(relatedWorkCover?.ifEmpty { null }).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgRelatedCover)
         // The author line is always hidden here, whatever the selected comic holds.
         tvRelatedAuthor.visibility = View.GONE
         layoutRelatedWork.visibility = View.VISIBLE

@@ -129,8 +129,7 @@ class UserProfileActivity : AppCompatActivity() {
         // 已登录状态：正常显示用户信息
         tvUsername.text = nichen ?: username ?: "用户"
         tvUserId.text = "ID: $userId"
-        // When both nichen and username are null, the template prints the word null.
-        tvSignature.text = "欢迎回来，${nichen ?: username}！"
+        tvSignature.text = "欢迎回来，${nichen ?: username ?: "用户"}！"
 
         // 更新VIP状态
         updateVipStatus(vip, viptime)

@@ -181,7 +181,7 @@ class ComicApiServiceTest {
             updateAppUpdateConfig("7", "tk", "android", "1.3.0", "http://d/a.apk", true, "修复", { ok(Unit) }, err)
         },
         // raw JSON handed to the screen
-        Row("userLogin", mapOf("action" to "user_login", "username" to "u", "password" to "p"), login, "EEM",
+        Row("userLogin", mapOf("action" to "user_login"), login, "EEM",
             { assertEquals(login, it) }) { ok, err -> userLogin("u", "p", ok, err) },
         Row("getVipPackages", mapOf("action" to "vip_packages"), """{"code":1,"msg":"ok","list":{"vip_packages":[{"day":"30","rmb":"15"}]}}""", "ESS",
             { assertTrue((it as String).contains("vip_packages")) }) { ok, err -> getVipPackages(ok, err) },
@@ -233,6 +233,16 @@ class ComicApiServiceTest {
             }
             repeat(3) { server.takeRequest() }
         }
+    }
+
+    @Test
+    fun credentialsGoInTheFormAndSecretsStayOutOfTheLog() {
+        ok(answer(login) { ok, err -> userLogin("u", "s3cret", ok, err) })
+        val sent = api.takeRequest()
+        assertEquals(listOf("POST", null, "username=u&password=s3cret"),
+            listOf(sent.method, sent.requestUrl!!.queryParameter("password"), sent.body.readUtf8()))
+        val logged = ShadowLog.getLogs().joinToString("\n") { it.msg }
+        assertTrue(logged, logged.contains("用户登录API返回JSON") && "s3cret" !in logged && "\"token\":\"abc\"" !in logged)
     }
 
     @Test

@@ -26,7 +26,7 @@ abstract class ApiCallback<T>(
     override fun onResponse(call: Call, response: Response) {
         val result = try {
             val cleanedBody = service.removeBom(response.body?.string() ?: "")
-            Log.d("ComicApiService", "${label}API返回JSON: $cleanedBody")
+            Log.d("ComicApiService", "${label}API返回JSON: ${ComicApiService.redactQuery(cleanedBody)}")
             if (!response.isSuccessful) {
                 throw IOException("${label}API请求失败，状态码: ${response.code}")
             }

@@ -79,21 +79,21 @@ class AppCommentsCallback(
                             
                             if (shouldInclude) {
                                 // likes is fixed at 0 because the response value is not read.
-                                // optString without a default gives an empty string for an absent
-                                // avatar, resource_id or topic_users_name.
+                                // An absent or JSON-null avatar, resource_id or topic_users_name
+                                // gives an empty string.
                                 val comment = Comment(
                                     id = commentId,
                                     type = type,
                                     user_id = commentObj.optString("user_id", ""),
                                     username = commentObj.optString("users_name", "未知用户"),
-                                    avatar = commentObj.optString("avatar"),
+                                    avatar = if (commentObj.isNull("avatar")) "" else commentObj.optString("avatar"),
                                     content = commentObj.optString("content", ""),
                                     create_time = commentObj.optString("created_at", ""),
                                     likes = 0, // 先使用默认值
                                     replies = commentObj.optInt("reply_num", 0),
-                                    resourceId = commentObj.optString("resource_id"),
+                                    resourceId = if (commentObj.isNull("resource_id")) "" else commentObj.optString("resource_id"),
                                     topic_id = topicId,
-                                    topic_username = commentObj.optString("topic_users_name")
+                                    topic_username = if (commentObj.isNull("topic_users_name")) "" else commentObj.optString("topic_users_name")
                                 )
                                 comments.add(comment)
                             }

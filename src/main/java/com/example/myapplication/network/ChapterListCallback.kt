@@ -47,11 +47,10 @@ class ChapterListCallback(
             try {
                 // 手动解析并记录原始字段
                 val root = JSONObject(cleanedBody)
-                // These diagnostic reads use getInt and getString, which throw when a field is
-                // absent. That lands in the catch below and calls onError before the typed decode
-                // runs.
-                Log.d("ComicApiService", "手动解析 - code: ${root.getInt("code")}")
-                Log.d("ComicApiService", "手动解析 - msg: ${root.getString("msg")}")
+                // These diagnostic reads use opt*, so an absent field is only logged as empty and
+                // the typed decode below still runs.
+                Log.d("ComicApiService", "手动解析 - code: ${root.optInt("code")}")
+                Log.d("ComicApiService", "手动解析 - msg: ${root.optString("msg")}")
                 
                 if (root.has("list")) {
                     val listField = root.get("list")
@@ -60,13 +59,11 @@ class ChapterListCallback(
                     if (listField is JSONArray) {
                         Log.d("ComicApiService", "手动解析 - list数组长度: ${listField.length()}")
                         if (listField.length() > 0) {
-                            // A non-object first entry, or a first chapter missing id, name or
-                            // addtime, also throws here.
-                            val firstItem = listField.getJSONObject(0)
+                            val firstItem = listField.optJSONObject(0)
                             Log.d("ComicApiService", "手动解析 - 第一个章节: $firstItem")
-                            Log.d("ComicApiService", "手动解析 - 第一个章节id: ${firstItem.getString("id")}")
-                            Log.d("ComicApiService", "手动解析 - 第一个章节name: ${firstItem.getString("name")}")
-                            Log.d("ComicApiService", "手动解析 - 第一个章节addtime: ${firstItem.getString("addtime")}")
+                            Log.d("ComicApiService", "手动解析 - 第一个章节id: ${firstItem?.optString("id")}")
+                            Log.d("ComicApiService", "手动解析 - 第一个章节name: ${firstItem?.optString("name")}")
+                            Log.d("ComicApiService", "手动解析 - 第一个章节addtime: ${firstItem?.optString("addtime")}")
                         }
                     }
                 }

@@ -17,6 +17,7 @@ import com.example.myapplication.model.ReadingHistoryResponse
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
@@ -28,11 +29,13 @@ class ComicApiService {
         private const val USER_API_DOMAIN = "https://user.comics.example"
         private const val API_PATH = "/app_management_api.php"
         private const val BOM_CHAR = '\uFEFF'
-        private val SENSITIVE_QUERY_PARAM =
-            Regex("([?&](?:password|user_token|idcard|card|bank|bankcity|realname|tel|email)=)[^&\\s]*")
+        private const val SENSITIVE_NAMES = "password|token|user_token|idcard|card|bank|bankcity|realname|tel|email"
+        private val SENSITIVE_QUERY_PARAM = Regex("((?:^|[?&])(?:$SENSITIVE_NAMES)=)[^&\\s]*")
+        private val SENSITIVE_JSON_FIELD = Regex("(\"(?:$SENSITIVE_NAMES)\"\\s*:\\s*\")(?:\\\\.|[^\"\\\\])*")
 
-        private fun redactQuery(message: String): String =
-            SENSITIVE_QUERY_PARAM.replace(message, "\$1***")
+        /** 日志中隐去查询参数、表单和JSON里的密码、令牌和个人信息 */
+        internal fun redactQuery(message: String): String =
+            SENSITIVE_JSON_FIELD.replace(SENSITIVE_QUERY_PARAM.replace(message, "\$1***"), "\$1***")
 
         /**
          * 构建完整的API URL
@@ -273,8 +276,9 @@ class ComicApiService {
             "username" to username,
             "password" to password
         )
-        val url = buildApiUrl("user_login", params)
-        val request = Request.Builder().url(url).build()
+        // 凭据放在POST表单里，不进入URL和访问日志
+        val url = buildApiUrl("user_login")
+        val request = Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()).build()
         client.newCall(request).enqueue(UserLoginCallback(onError, this@ComicApiService, onSuccess))
     }
     
@@ -340,8 +344,9 @@ class ComicApiService {
             "email" to email,
             "nichen" to nichen
         )
-        val url = buildApiUrl("user_register", params)
-        val request = Request.Builder().url(url).build()
+        // 凭据放在POST表单里，不进入URL和访问日志
+        val url = buildApiUrl("user_register")
+        val request = Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()).build()
         client.newCall(request).enqueue(UserRegisterCallback(onError, this@ComicApiService, onSuccess))
     }
     

@@ -28,6 +28,9 @@ class CommentsCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // Set just before onSuccess: an exception the caller's handler throws is passed on, not
+        // taken for a parse failure.
+        var delivered = false
         try {
             Log.d("ComicApiService", "评论列表API响应状态: ${response.code}, 消息: ${response.message}")
             Log.d("ComicApiService", "请求URL: ${response.request.url}")
@@ -56,6 +59,7 @@ class CommentsCallback(
                         // is treated as comic data and gives an empty list, not an error.
                         Log.w("ComicApiService", "API返回了漫画数据而不是评论数据，可能是API端点错误")
                         // 返回空评论列表
+                        delivered = true
                         onSuccess(CommentsResponse())
                         return
                     }
@@ -69,8 +73,10 @@ class CommentsCallback(
                         )
                     }
                     
+                    delivered = true
                     onSuccess(apiResponse)
                 } catch (e: Exception) {
+                    if (delivered) throw e
                     // Fallback parse. A missing or mistyped code or msg throws and ends in
                     // onError(e2).
                     Log.e("ComicApiService", "使用Kotlin序列化解析失败，尝试手动解析", e)
@@ -148,8 +154,10 @@ class CommentsCallback(
                         )
                         
                         Log.d("ComicApiService", "手动解析成功，评论数量: ${commentsResponse.list.comments.size}")
+                        delivered = true
                         onSuccess(commentsResponse)
                     } catch (e2: Exception) {
+                        if (delivered) throw e2
                         Log.e("ComicApiService", "手动解析也失败: ${e2.message}", e2)
                         onError(e2)
                     }
@@ -161,6 +169,7 @@ class CommentsCallback(
                 throw IOException("Unexpected code $response")
             }
         } catch (e: Exception) {
+            if (delivered) throw e
             Log.e("ComicApiService", "获取漫画评论列表数据解析失败: ${e.message}", e)
             onError(e)
         }

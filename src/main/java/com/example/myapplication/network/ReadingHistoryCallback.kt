@@ -24,6 +24,9 @@ class ReadingHistoryCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // Set just before onSuccess: an exception the caller's handler throws is passed on, not
+        // taken for a parse failure.
+        var delivered = false
         try {
             val responseBody = response.body?.string() ?: ""
             Log.d("ComicApiService", "阅读历史API返回JSON: $responseBody")
@@ -33,6 +36,7 @@ class ReadingHistoryCallback(
                 // An empty body counts as "no history" and is reported through onSuccess, not
                 // onError.
                 Log.e("ComicApiService", "API返回空响应体")
+                delivered = true
                 onSuccess(ReadingHistoryResponse())
                 return
             }
@@ -47,8 +51,10 @@ class ReadingHistoryCallback(
                 Log.d("ComicApiService", "解析后的数据: $apiResponse")
                 Log.d("ComicApiService", "list.readHistory数量: ${apiResponse.list.readHistory.size}")
                 Log.d("ComicApiService", "data.readHistory数量: ${apiResponse.data?.readHistory?.size ?: 0}")
+                delivered = true
                 onSuccess(apiResponse)
             } catch (e: Exception) {
+                if (delivered) throw e
                 Log.e("ComicApiService", "JSON解析失败: ${e.message}", e)
                 
                 // Try to extract basic response information
@@ -67,13 +73,17 @@ class ReadingHistoryCallback(
                     }
                     
                     // Return empty response if parsing fails but basic info is valid
+                    delivered = true
                     onSuccess(ReadingHistoryResponse())
                 } catch (e2: Exception) {
+                    if (delivered) throw e2
                     // Return empty response if even basic parsing fails
+                    delivered = true
                     onSuccess(ReadingHistoryResponse())
                 }
             }
         } catch (e: Exception) {
+            if (delivered) throw e
             Log.e("ComicApiService", "数据解析失败: ${e.message}", e)
             onError(e)
         }

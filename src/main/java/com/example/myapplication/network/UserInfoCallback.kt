@@ -25,12 +25,12 @@ class UserInfoCallback(
             if (response.isSuccessful) {
                 val responseBody = response.body?.string() ?: ""
                 val jsonString = service.removeBom(responseBody)
-                Log.d("ComicApiService", "获取用户信息API返回JSON: $jsonString")
+                Log.d("ComicApiService", "获取用户信息API返回JSON: ${ComicApiService.redactQuery(jsonString)}")
                 onSuccess(jsonString)
             } else {
                 val errorBody = response.body?.string() ?: ""
                 val jsonString = service.removeBom(errorBody)
-                Log.e("ComicApiService", "获取用户信息API请求失败，错误响应: $jsonString")
+                Log.e("ComicApiService", "获取用户信息API请求失败，错误响应: ${ComicApiService.redactQuery(jsonString)}")
                 
                 // 错误码400时直接返回JSON字符串，由调用者处理
                 if (response.code == 400) {

@@ -27,6 +27,7 @@ class UserTitleCallback(
             if (!response.isSuccessful) {
                 val errorMsg = "获取用户称号API请求失败，错误码: ${response.code}"
                 Log.e("ComicApiService", errorMsg)
+                response.close()
                 throw IOException(errorMsg)
             }
 
