@@ -2,8 +2,10 @@ package com.example.myapplication
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.example.myapplication.adapter.ChapterImageAdapter
 import com.example.myapplication.util.SharedPreferencesManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,20 @@ class CatalogAndReaderTest {
         val record = history(user).single()
         assertEquals("7", record.comicId)
         assertEquals("7002", record.chapterId)
+    }
+
+    @Test
+    fun aPageRowReboundAfterAFailedLoadKeepsItsOwnPicture() {
+        val activity = reader("7002")
+        assertTrue(TestSupport.waitUntil { activity.pages().adapter!!.itemCount > 0 })
+        val adapter = activity.pages().adapter as ChapterImageAdapter
+        adapter.updateImages(listOf("http://127.0.0.1:1/missing.png"))
+        ComicScreens.rows(activity.pages(), View.NO_ID)
+        assertTrue(TestSupport.waitUntil { ShadowLog.getLogs().any { it.msg.startsWith("图像加载失败: http://127.0.0.1:1/") } })
+        adapter.updateImages(listOf("${TestSupport.server.baseUrl}/img/page/rebound.png"))
+        ComicScreens.rows(activity.pages(), View.NO_ID)
+        TestSupport.waitUntil(3000) { false } // past the failed page's retry
+        assertTrue(activity.pages().getChildAt(0).findViewById<ImageView>(R.id.chapter_image_item).showsLoadedPicture())
     }
 
     @Test

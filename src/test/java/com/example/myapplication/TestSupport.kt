@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.network.ComicApiService
@@ -108,6 +109,16 @@ internal fun settle(service: ComicApiService) {
 
 internal fun service(activity: Activity): ComicApiService =
     activity.javaClass.getDeclaredField("comicApiService").apply { isAccessible = true }.get(activity) as ComicApiService
+
+/** Whether the view shows a picture Picasso loaded, not a placeholder or an error picture. */
+internal fun ImageView.showsLoadedPicture() = drawable?.javaClass?.simpleName == "PicassoDrawable"
+
+/** Binds [holder] to [first], then to [second] before [first]'s picture arrives, and gives that load time to finish. */
+internal fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.rebind(holder: VH, first: Int, second: Int) {
+    bindViewHolder(holder, first)
+    bindViewHolder(holder, second)
+    TestSupport.waitUntil(2000) { false }
+}
 
 /** Points the app's API host at a closed port while [block] runs. */
 internal fun <T> serverDown(block: () -> T): T {

@@ -95,7 +95,8 @@ override fun onBindViewHolder(holder: BookshelfViewHolder, position: Int) {
                 .error(R.mipmap.ic_launcher)
                 .into(holder.ivComicCover)
         } else {
-            // 如果封面图为空，使用应用图标作为默认占位符
+            // 如果封面图为空，取消复用行上未完成的加载，使用应用图标作为默认占位符
+            Picasso.get().cancelRequest(holder.ivComicCover)
             holder.ivComicCover.setImageResource(R.mipmap.ic_launcher)
         }
 

@@ -49,6 +49,8 @@ class ChapterImageAdapter(
         } else {
             "https://images.example/" + cleanUrl
         }
+        // 记下本行当前的图片，行被复用到别的页后，延迟重试不再加载旧图
+        holder.imageView.tag = fullUrl
 
         // 预加载相邻图片
         if (position < itemCount - 1) {
@@ -118,6 +120,7 @@ class ChapterImageAdapter(
                     
                     // 延迟重试加载
                     holder.itemView.postDelayed({
+                        if (holder.imageView.tag != fullUrl) return@postDelayed
                         Picasso.get()
                             .load(fullUrl)
                             .placeholder(placeholderDrawable)

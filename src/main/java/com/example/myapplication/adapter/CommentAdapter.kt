@@ -36,8 +36,8 @@ class CommentAdapter(
         holder.likes.text = comment.likes.toString()
         holder.replies.text = comment.replies.toString()
 
-        // A null or empty avatar URL both fall back to a fixed drawable. This resets recycled rows
-        // too.
+        // A null or empty avatar URL both fall back to a fixed drawable, and a recycled row's pending
+        // load is cancelled so it can't overwrite it.
         comment.avatar?.let { avatarUrl ->
             if (avatarUrl.isNotEmpty()) {
                 Picasso.get()
@@ -48,9 +48,11 @@ class CommentAdapter(
                     .centerCrop()
                     .into(holder.avatar)
             } else {
+                Picasso.get().cancelRequest(holder.avatar)
                 holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
             }
         } ?: run {
+            Picasso.get().cancelRequest(holder.avatar)
             holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
         }
     }
