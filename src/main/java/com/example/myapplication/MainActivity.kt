@@ -112,8 +112,8 @@ class MainActivity : AppCompatActivity() {
      */
     private val PAGE_SIZE: Int = 12
     /**
-     * Set together with currentTagId on every tag fetch. Network callbacks compare their own tagId
-     * against it so that late responses for an earlier tag are ignored.
+     * Set together with currentTagId on every tag fetch, and cleared when 精选 is picked. Network
+     * callbacks compare their own tagId against it so that late responses for an earlier tag are ignored.
      */
     private var currentRequestTagId: String = ""
     
@@ -738,6 +738,8 @@ class MainActivity : AppCompatActivity() {
         // An empty tagId marks 精选. It restores the home section and refetches both home lists
         // instead of loading tag pages.
         if (tagId.isEmpty()) {
+            currentRequestTagId = tagId
+            loadingProgress.visibility = View.GONE
             showHomeContent()
             fetchRecentComics()
             fetchHotComics()
@@ -1085,11 +1087,16 @@ class MainActivity : AppCompatActivity() {
         // null (no entry, or unreadable JSON) and an empty list are treated the same: both go to
         // the network.
         if (cachedComics != null && cachedComics.isNotEmpty()) {
-            // A cache hit is shown without a network request in this call, and isLoadingTagComics
-            // stays false.
+            // A cache hit is shown without a network request in this call, so isLoadingTagComics
+            // is cleared: a request still pending for an earlier tag is stale.
             Log.d("MainActivity", "使用缓存数据 - 漫画数量: ${cachedComics.size}")
+            loadingProgress.visibility = View.GONE
+            errorLayout.visibility = View.GONE
+            isLoadingTagComics = false
             // 显示缓存数据
             tagComicList.addAll(cachedComics)
+            // The cache holds page 1, so paging goes on from page 2.
+            currentTagPage++
             showRefreshTip()
             // 延迟500ms再显示列表
             refreshTip.postDelayed({
@@ -1166,8 +1173,8 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread {
                         // 检查请求是否仍然有效（标签未被切换）
                         if (currentRequestTagId != tagId) {
-                            // On a stale error the loading flag is left as it is, and the current
-                            // tag's own request is the one that clears it.
+                            // On a stale error the loading flag is left as it is: the current tag's
+                            // own request clears it, and a cached tag cleared it when shown.
                             Log.d("MainActivity", "Error callback cancelled: tag changed from $tagId to $currentRequestTagId")
                             return@runOnUiThread
                         }
@@ -1230,15 +1237,16 @@ class MainActivity : AppCompatActivity() {
                 "精选"
             }
             
+            val tagId = currentTagId
             comicApiService.getComicsByTag(
-                tagId = currentTagId,
+                tagId = tagId,
                 page = currentTagPage,
                 size = PAGE_SIZE,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
                         try {
                             // 检查请求是否仍然有效（标签未被切换）
-                            if (currentRequestTagId != currentTagId) {
+                            if (tagId != currentTagId) {
                                 Log.d("MainActivity", "Load more cancelled: tag changed")
                                 return@runOnUiThread
                             }

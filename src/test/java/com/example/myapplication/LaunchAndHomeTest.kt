@@ -3,6 +3,8 @@ package com.example.myapplication
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,6 +14,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
 import com.google.gson.JsonParser
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,6 +145,61 @@ class LaunchAndHomeTest {
         tagsBox.getChildAt(0).performClick()
         TestSupport.waitUntil { home.findViewById<View>(R.id.scroll_view_content).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.latest_recycler_view).visibility)
+    }
+
+    /** Waits for the server's answers, then runs the screen on past its 500 ms list delay; what the tag list shows. */
+    private fun shown(home: MainActivity): List<String> {
+        settle(service(home))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return ComicScreens.items(home.findViewById(R.id.tag_comic_recycler_view), R.id.comic_name)
+    }
+
+    /** A finger drag up on the laid-out tag list, which ends at rest at its bottom. */
+    private fun dragToBottom(home: MainActivity) {
+        val list = home.findViewById<RecyclerView>(R.id.tag_comic_recycler_view)
+        ComicScreens.rows(list, View.NO_ID)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 900f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)
+            .forEachIndexed { i, (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 1000, action, 500f, y, 0)) }
+    }
+
+    @Test
+    fun tagPagingGoesOnAfterTheCachedPageAndDropsTheOldTagsPage() {
+        val home = home()
+        // pages of 2, so 热血 (3 comics) and 恋爱 (4) have a second page
+        MainActivity::class.java.getDeclaredField("PAGE_SIZE").apply { isAccessible = true }.setInt(home, 2)
+        val box = home.findViewById<ViewGroup>(R.id.tags_container)
+        box.getChildAt(1).performClick()
+        val hotBlood = shown(home)
+        box.getChildAt(2).performClick()
+        val love = shown(home)
+        box.getChildAt(1).performClick()
+        assertEquals(hotBlood, shown(home))
+        dragToBottom(home)
+        val all = shown(home)
+        assertEquals(listOf(3, 3), listOf(all.size, all.toSet().size))
+        // 恋爱 from the cache, its page 2 requested, then 热血 picked before the answer
+        box.getChildAt(2).performClick()
+        assertEquals(love, shown(home))
+        dragToBottom(home)
+        box.getChildAt(1).performClick()
+        assertEquals(hotBlood, shown(home))
+    }
+
+    @Test
+    fun tagAnswerAfterFeaturedIsPickedIsDropped() {
+        val home = home()
+        val box = home.findViewById<ViewGroup>(R.id.tags_container)
+        synchronized(TestSupport.server) { // the server answers 搞笑 only after 精选 is picked
+            box.getChildAt(3).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            box.getChildAt(0).performClick()
+        }
+        shown(home)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.scroll_view_content).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.tag_comic_recycler_view).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.loading_progress).visibility)
+        assertEquals("", SharedPreferencesManager.getInstance(app).getString("tag_comic_3", ""))
     }
 
     @Test
