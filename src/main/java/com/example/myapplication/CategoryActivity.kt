@@ -38,6 +38,8 @@ class CategoryActivity : AppCompatActivity() {
     private var isLoading = false
     private var currentPage = 1
     private var hasMore = true
+    // Raised on each filter change, so a callback of an earlier filter's request is dropped.
+    private var filterVersion = 0
 
     /**
      * Starts with just "全部" so the region row has a tab before categories arrive, and keeps it if
@@ -173,18 +175,21 @@ class CategoryActivity : AppCompatActivity() {
 
     /**
      * Page and hasMore are reset before loadComics, so it takes the page-1 path with the
-     * full-screen loading view.
+     * full-screen loading view. A request still in flight belongs to the old filter: its result
+     * is dropped and the new filter's request goes out at once.
      */
     private fun resetAndLoadComics() {
         currentPage = 1
         hasMore = true
         comicAdapter.clear()
+        filterVersion++
+        isLoading = false
         loadComics()
     }
 
     private fun loadComics() {
-        // isLoading is set before the request and cleared first thing in every callback, so only
-        // one request runs at a time.
+        // isLoading is set before the request and cleared first thing in every callback of the
+        // current filter, so only one request of a filter runs at a time.
         if (isLoading) return
         
         // The first page gets the full-screen loading view. Later pages keep the list and show the
@@ -198,6 +203,7 @@ class CategoryActivity : AppCompatActivity() {
         }
         
         isLoading = true
+        val version = filterVersion
         
         if (selectedRegion == "全部") {
             comicApiService.getAllComicList(
@@ -205,6 +211,7 @@ class CategoryActivity : AppCompatActivity() {
                 size = 12,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
+                        if (version != filterVersion) return@runOnUiThread
                         isLoading = false
                         hideLoading()
                         hideLoadMore()
@@ -252,6 +259,7 @@ class CategoryActivity : AppCompatActivity() {
                 },
                 onError = { e ->
                     runOnUiThread {
+                        if (version != filterVersion) return@runOnUiThread
                         isLoading = false
                         hideLoading()
                         hideLoadMore()
@@ -272,6 +280,7 @@ class CategoryActivity : AppCompatActivity() {
                 size = 12,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
+                        if (version != filterVersion) return@runOnUiThread
                         isLoading = false
                         hideLoading()
                         hideLoadMore()
@@ -309,6 +318,7 @@ class CategoryActivity : AppCompatActivity() {
                 },
                 onError = { e ->
                     runOnUiThread {
+                        if (version != filterVersion) return@runOnUiThread
                         isLoading = false
                         hideLoading()
                         hideLoadMore()

@@ -103,6 +103,8 @@ class ComicListActivity : AppCompatActivity() {
 
     private fun fetchComicData() {
         showLoadingState()
+        // A response that comes after the user has switched tags is dropped.
+        val requested = listType to tagId
 
         // Each callback switches to the UI thread because it updates views. A listType matching
         // none of the three constants starts no request and leaves the loading state shown.
@@ -112,6 +114,7 @@ class ComicListActivity : AppCompatActivity() {
                 size = 30,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
+                        if ((listType to tagId) != requested) return@runOnUiThread
                         try {
                             // Only the first response's list is used. An empty response list, a
                             // null comicList or an empty list all show the "no data" message.
@@ -130,6 +133,7 @@ class ComicListActivity : AppCompatActivity() {
                 },
                 onError = { exception ->
                     runOnUiThread {
+                        if ((listType to tagId) != requested) return@runOnUiThread
                         showErrorState("网络请求失败")
                         Log.e("ComicListActivity", "网络请求失败: ${exception.message}", exception)
                     }
@@ -141,6 +145,7 @@ class ComicListActivity : AppCompatActivity() {
                 size = 30,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
+                        if ((listType to tagId) != requested) return@runOnUiThread
                         try {
                             val firstResponse = comicResponseList.firstOrNull()
                             val comicList = firstResponse?.comicList ?: emptyList()
@@ -157,6 +162,7 @@ class ComicListActivity : AppCompatActivity() {
                 },
                 onError = { exception ->
                     runOnUiThread {
+                        if ((listType to tagId) != requested) return@runOnUiThread
                         showErrorState("网络请求失败")
                         Log.e("ComicListActivity", "网络请求失败: ${exception.message}", exception)
                     }
@@ -169,6 +175,7 @@ class ComicListActivity : AppCompatActivity() {
                 size = 30,
                 onSuccess = { comicResponseList ->
                     runOnUiThread {
+                        if ((listType to tagId) != requested) return@runOnUiThread
                         try {
                             val firstResponse = comicResponseList.firstOrNull()
                             val comicList = firstResponse?.comicList ?: emptyList()
@@ -185,6 +192,7 @@ class ComicListActivity : AppCompatActivity() {
                 },
                 onError = { exception ->
                     runOnUiThread {
+                        if ((listType to tagId) != requested) return@runOnUiThread
                         showErrorState("网络请求失败")
                         Log.e("ComicListActivity", "网络请求失败: ${exception.message}", exception)
                     }
@@ -269,10 +277,10 @@ class ComicListActivity : AppCompatActivity() {
             tagsContainer.addView(tagButton)
         }
 
-        // 初始化时更新指示器位置
+        // 初始化时更新指示器位置（新标签布局完成后再量）
         if (currentTagIndex < tagsContainer.childCount) {
             val selectedTag = tagsContainer.getChildAt(currentTagIndex) as LinearLayout
-            updateTagsIndicator(selectedTag)
+            selectedTag.post { updateTagsIndicator(selectedTag) }
         }
     }
 
@@ -290,9 +298,9 @@ class ComicListActivity : AppCompatActivity() {
         }
 
         val underline = View(this).apply {
-            // A 3 px line; it stays GONE unless the tag is selected.
+            // A 3 px line as wide as the tag; it stays GONE unless the tag is selected.
             layoutParams = LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 3
             )
         }
@@ -417,7 +425,8 @@ class ComicListActivity : AppCompatActivity() {
 
     /**
      * This runs before any child sees the event, so a swipe anywhere on the screen, including over
-     * the grid, switches tags. The event is still passed on, so scrolling and clicks also happen.
+     * the grid, switches tags; one that starts on the tag strip is left to the strip's scrolling.
+     * The event is still passed on, so scrolling and clicks also happen.
      */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         when (ev.action) {
@@ -437,7 +446,11 @@ class ComicListActivity : AppCompatActivity() {
                 // 检查水平滑动距离是否超过阈值
                 val isSwiping = Math.abs(deltaX) > SWIPE_THRESHOLD
 
-                if (isHorizontalScroll && isSwiping) {
+                // 从标签栏上开始的滑动只滚动标签栏
+                val tagsRect = Rect()
+                val onTags = tagsScrollView.getGlobalVisibleRect(tagsRect) && tagsRect.contains(startX.toInt(), startY.toInt())
+
+                if (isHorizontalScroll && isSwiping && !onTags) {
                     if (deltaX > 0) {
                         // 向右滑动，切换到前一个标签
                         switchToPreviousTag()
@@ -480,7 +493,7 @@ class ComicListActivity : AppCompatActivity() {
         // 自动滚动到选中的标签位置，确保完全显示
         tagContainer.post {
             val tagRect = android.graphics.Rect()
-            tagContainer.getGlobalVisibleRect(tagRect)
+            tagContainer.getDrawingRect(tagRect)
             tagContainer.requestRectangleOnScreen(tagRect)
         }
     }

@@ -2,13 +2,19 @@ package com.example.myapplication
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.HorizontalScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.example.myapplication.network.ComicApiService
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +53,16 @@ class CategoryAndListTest {
         shadowOf(Looper.getMainLooper()).idle()
         RecyclerView::class.java.getDeclaredMethod("dispatchOnScrollStateChanged", Int::class.javaPrimitiveType)
             .apply { isAccessible = true }.invoke(rv, RecyclerView.SCROLL_STATE_IDLE)
+    }
+
+    private fun names(a: ComicListActivity) =
+        ComicScreens.items(a.findViewById(R.id.comic_list_recycler_view), R.id.comic_name).toSet()
+
+    private fun swipe(screen: ComicListActivity, x: Float, y: Float, dx: Float) {
+        val t = SystemClock.uptimeMillis()
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0))
+        settle(service(screen))
     }
 
     private fun tab(tabs: RecyclerView, i: Int): TextView =
@@ -141,5 +158,61 @@ class CategoryAndListTest {
         val unknown = list("list_type" to "by_tag", "tag_id" to "99", "tag_name" to "无")
         assertEquals("没有找到该标签的漫画数据", unknown.findViewById<TextView>(R.id.error_text).text.toString())
         assertTrue(unknown.findViewById<View>(R.id.comic_list_recycler_view).visibility != View.VISIBLE)
+    }
+
+    @Test
+    fun categoryTabTappedWhileAPageLoadsShowsTheNewFilter() {
+        val screen = category()
+        val regions = screen.findViewById<RecyclerView>(R.id.region_filter_tabs)
+        ComicScreens.click(regions, 1) // 国漫, not yet answered
+        ComicScreens.click(regions, 2) // 日漫
+        settle(service(screen))
+        assertEquals(setOf("樱花坡的约定", "夏日便当屋", "放学后的天台"),
+            ComicScreens.items(screen.findViewById(R.id.comic_list_recycler_view), R.id.comic_name).toSet())
+    }
+
+    @Test
+    fun comicListDropsALateAnswerForAnEarlierTag() {
+        val screen = list("list_type" to "by_tag", "tag_id" to "2", "tag_name" to "恋爱")
+        val api = service(screen)
+        val gate = CountDownLatch(1) // holds back the request for tag 3 (搞笑)
+        val held = api.client.newBuilder().addInterceptor { chain ->
+            if (chain.request().url.queryParameter("id") == "3") gate.await(10, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }.build()
+        ComicApiService::class.java.getDeclaredField("client").apply { isAccessible = true }.set(api, held)
+        val strip = screen.findViewById<ViewGroup>(R.id.tags_container)
+        strip.getChildAt(3).performClick() // 搞笑
+        strip.getChildAt(4).performClick() // 悬疑
+        val mystery = setOf("铁锈城", "白色走廊", "雾港侦探社")
+        assertTrue(TestSupport.waitUntil { names(screen) == mystery })
+        gate.countDown()
+        settle(api)
+        assertEquals(mystery, names(screen))
+    }
+
+    /** A strip narrower than its tags (legacy text: 1 px a character): 热血 at 50, 恋爱 at 84. */
+    @Test @Config(qualifiers = "w80dp")
+    fun comicListTagStripIndicatorAndScrolling() {
+        val screen = list("list_type" to "by_tag", "tag_id" to "1", "tag_name" to "热血")
+        val scroll = screen.findViewById<HorizontalScrollView>(R.id.tags_scroll_view)
+        val strip = screen.findViewById<ViewGroup>(R.id.tags_container)
+        val indicator = screen.findViewById<View>(R.id.tags_indicator)
+        // At start the indicator lies under the selected tag, as wide as it.
+        assertTrue(strip.getChildAt(1).width > 0)
+        assertEquals(listOf(strip.getChildAt(1).left, strip.getChildAt(1).width), listOf(indicator.left, indicator.width))
+
+        // A swipe that starts on the strip scrolls the strip only: the tag stays.
+        val r = Rect().also { scroll.getGlobalVisibleRect(it) }
+        swipe(screen, r.exactCenterX(), r.exactCenterY(), -60f)
+        assertEquals(setOf("星河守望者", "铁锈城", "龙骑少女"), names(screen))
+
+        // A swipe over the grid selects 恋爱, off the strip's right edge; the strip scrolls until it shows.
+        swipe(screen, 40f, 300f, -60f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        scroll.computeScroll() // the frame's draw would run it
+        val love = strip.getChildAt(2)
+        assertEquals("恋爱", ((love as ViewGroup).getChildAt(0) as TextView).text.toString())
+        assertTrue("${scroll.scrollX}", scroll.scrollX <= love.left && love.right <= scroll.scrollX + scroll.width)
     }
 }
