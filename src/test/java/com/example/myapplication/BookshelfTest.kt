@@ -3,14 +3,11 @@ package com.example.myapplication
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.adapter.BookshelfAdapter
 import com.example.myapplication.model.Comic
 import com.example.myapplication.util.SharedPreferencesManager
-import java.util.UUID
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,13 +71,8 @@ class BookshelfTest {
 
     @Test
     fun aRowReboundToAComicWithoutCoverKeepsThePlaceholder() {
-        val cover = "${TestSupport.server.baseUrl}/img/cover/${UUID.randomUUID()}.png"
-        val adapter = BookshelfAdapter(listOf(Comic("1", "a", coverImage = cover), Comic("2", "b", coverImage = "")), {}, {})
-        val row = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
-        adapter.rebind(row, 0, 1)
-        assertFalse(row.ivComicCover.showsLoadedPicture())
-        adapter.bindViewHolder(row, 0)
-        assertTrue(TestSupport.waitUntil { row.ivComicCover.showsLoadedPicture() })
+        BookshelfAdapter(listOf(Comic("1", "a", coverImage = freshPicture("cover")), Comic("2", "b", coverImage = "")), {}, {})
+            .assertReboundRowKeepsPlaceholder(0, 1) { it.ivComicCover }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.example.myapplication.adapter.CirclePostAdapter
 import com.example.myapplication.model.CirclePost
 import com.example.myapplication.util.SharedPreferencesManager
 import java.net.URL
@@ -52,6 +53,16 @@ class CircleAndPublishTest {
 
     private fun awaitToast(text: String) =
         assertTrue("toast $text", TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == text })
+
+    @Test
+    fun aPostRowReboundToOneWithoutAvatarOrCoverKeepsThePlaceholders() {
+        fun post(avatar: String?, cover: String?) = CirclePost("1", "2", "u", avatar, "c", "2026-01-01 00:00:00", 0, 0, "1",
+            resourceId = "7", topicId = null, topicUsername = null, comicTitle = "灵狐书院", comicImage = cover)
+        val adapter = CirclePostAdapter(mutableListOf(post(freshPicture("avatar"), null), post(null, null),
+            post(freshPicture("avatar"), null), post("", null), post(null, freshPicture("cover")), post(null, "")))
+        for (first in listOf(0, 2)) adapter.assertReboundRowKeepsPlaceholder(first, first + 1) { it.avatar }
+        adapter.assertReboundRowKeepsPlaceholder(4, 5) { it.comicCover }
+    }
 
     @Test
     fun circleShowsAPostWithItsRelatedComicAndOpensItsDetailWithTheReplies() {

@@ -1,8 +1,6 @@
 package com.example.myapplication
 
 import android.content.Intent
-import android.view.View
-import android.widget.FrameLayout
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -10,8 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.adapter.CommentAdapter
 import com.example.myapplication.model.Comment
 import com.example.myapplication.util.SharedPreferencesManager
-import java.util.UUID
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -54,17 +50,9 @@ class ComicDetailTest {
 
     @Test
     fun aCommentRowReboundToOneWithoutAvatarKeepsThePlaceholder() {
-        val avatar = { "${TestSupport.server.baseUrl}/img/avatar/${UUID.randomUUID()}.png" }
-        val adapter = CommentAdapter(mutableListOf(Comment(avatar = avatar()), Comment(avatar = null), Comment(avatar = avatar()), Comment(avatar = "")))
-        val row = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
-        row.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
-        row.itemView.layout(0, 0, 1080, row.itemView.measuredHeight)
-        for (first in listOf(0, 2)) {
-            adapter.rebind(row, first, first + 1)
-            assertFalse(row.avatar.showsLoadedPicture())
-        }
-        adapter.bindViewHolder(row, 0)
-        assertTrue(TestSupport.waitUntil { row.avatar.showsLoadedPicture() })
+        val adapter = CommentAdapter(mutableListOf(Comment(avatar = freshPicture("avatar")), Comment(avatar = null),
+            Comment(avatar = freshPicture("avatar")), Comment(avatar = "")))
+        for (first in listOf(0, 2)) adapter.assertReboundRowKeepsPlaceholder(first, first + 1) { it.avatar }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.example.myapplication
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.example.myapplication.adapter.ReadingHistoryAdapter
+import com.example.myapplication.model.ReadingHistoryItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,6 +33,11 @@ class HistoryAndMembershipTest {
         ComicScreens.await<Unit> { ok, fail ->
             ComicScreens.api.addReadRecord(user.first, user.second, comicId, chapterId, onSuccess = { ok(Unit) }, onError = fail)
         }
+
+    @Test
+    fun aHistoryRowReboundToOneWithoutCoverKeepsThePlaceholder() =
+        ReadingHistoryAdapter(listOf(ReadingHistoryItem(coverUrl = freshPicture("cover")), ReadingHistoryItem())) {}
+            .assertReboundRowKeepsPlaceholder(0, 1) { it.ivCover }
 
     @Test
     fun historyListsWhatTheReaderRecordedAndOpensItsChapter() {

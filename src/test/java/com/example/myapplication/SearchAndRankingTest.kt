@@ -5,6 +5,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.example.myapplication.adapter.ComicAdapter
+import com.example.myapplication.model.Comic
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,6 +33,11 @@ class SearchAndRankingTest {
         activity.findViewById<EditText>(R.id.search_edit_text).setText(keyword)
         activity.findViewById<Button>(R.id.search_button).performClick()
     }
+
+    @Test
+    fun aComicRowReboundToOneWithoutCoverKeepsThePlaceholder() =
+        ComicAdapter(mutableListOf(Comic("1", "a", coverImage = freshPicture("cover")), Comic("2", "b", coverImage = ""))) {}
+            .assertReboundRowKeepsPlaceholder(0, 1) { it.comicCover }
 
     @Test
     fun searchFindsByKeywordIgnoresBlankAndOpensDetail() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,8 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -113,11 +116,26 @@ internal fun service(activity: Activity): ComicApiService =
 /** Whether the view shows a picture Picasso loaded, not a placeholder or an error picture. */
 internal fun ImageView.showsLoadedPicture() = drawable?.javaClass?.simpleName == "PicassoDrawable"
 
-/** Binds [holder] to [first], then to [second] before [first]'s picture arrives, and gives that load time to finish. */
-internal fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.rebind(holder: VH, first: Int, second: Int) {
-    bindViewHolder(holder, first)
-    bindViewHolder(holder, second)
+/** A picture of the stub server no earlier load has cached. */
+internal fun freshPicture(kind: String) = "${TestSupport.server.baseUrl}/img/$kind/${UUID.randomUUID()}.png"
+
+/**
+ * Binds a laid-out row to [first], rebinds it to [second], which has no picture, before [first]'s picture
+ * arrives: the row's [image] keeps its placeholder once that load had time to finish; bound to [first]
+ * again, it shows [first]'s picture.
+ */
+internal fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.assertReboundRowKeepsPlaceholder(
+    first: Int, second: Int, image: (VH) -> ImageView) {
+    val row = createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), getItemViewType(first))
+    bindViewHolder(row, first) // laid out as [first] shows it
+    row.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
+    row.itemView.layout(0, 0, 1080, row.itemView.measuredHeight)
+    bindViewHolder(row, first)
+    bindViewHolder(row, second)
     TestSupport.waitUntil(2000) { false }
+    assertFalse(image(row).showsLoadedPicture())
+    bindViewHolder(row, first)
+    assertTrue(TestSupport.waitUntil { image(row).showsLoadedPicture() })
 }
 
 /** Points the app's API host at a closed port while [block] runs. */

@@ -86,9 +86,11 @@ class CirclePostAdapter(
                     .centerCrop()
                     .into(holder.avatar)
             } else {
+                Picasso.get().cancelRequest(holder.avatar)
                 holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
             }
         } ?: run {
+            Picasso.get().cancelRequest(holder.avatar)
             holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
         }
 
@@ -107,6 +109,7 @@ class CirclePostAdapter(
                     .centerCrop()
                     .into(holder.comicCover)
             } else {
+                Picasso.get().cancelRequest(holder.comicCover)
                 holder.comicCover.setImageResource(R.drawable.ic_launcher_foreground)
             }
             

@@ -48,6 +48,7 @@ class ComicAdapter(
                 .error(R.mipmap.ic_launcher)
                 .into(holder.comicCover)
         } else {
+            Picasso.get().cancelRequest(holder.comicCover)
             holder.comicCover.setImageResource(R.mipmap.ic_launcher)
         }
     }

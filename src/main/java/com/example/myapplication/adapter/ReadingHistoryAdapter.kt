@@ -52,6 +52,7 @@ class ReadingHistoryAdapter(
                 .error(R.mipmap.ic_launcher)
                 .into(holder.ivCover)
         } else {
+            Picasso.get().cancelRequest(holder.ivCover)
             holder.ivCover.setImageResource(R.mipmap.ic_launcher)
         }
     }
