@@ -179,7 +179,11 @@ class PublishPostActivity : AppCompatActivity() {
      */
     private fun updateRelatedWorkUI() {
         tvRelatedTitle.text = relatedWorkName
-        Picasso.get().load(relatedWorkCover?.ifEmpty { null }).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(imgRelatedCover)
+        Picasso.get()
+            .load(relatedWorkCover?.ifEmpty { null })
+            .placeholder(R.mipmap.ic_launcher)
+            .error(R.mipmap.ic_launcher)
+            .into(imgRelatedCover)
         // The author line is always hidden here, whatever the selected comic holds.
         tvRelatedAuthor.visibility = View.GONE
         layoutRelatedWork.visibility = View.VISIBLE

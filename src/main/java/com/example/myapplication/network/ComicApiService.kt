@@ -56,6 +56,10 @@ class ComicApiService {
             
             return urlBuilder.toString()
         }
+
+        /** 把参数放进POST表单，凭据不进入URL */
+        private fun buildFormBody(params: Map<String, String>): FormBody =
+            FormBody.Builder().apply { params.forEach { (key, value) -> add(key, value) } }.build()
     }
     
     val client = OkHttpClient.Builder()
@@ -278,7 +282,7 @@ class ComicApiService {
         )
         // 凭据放在POST表单里，不进入URL和访问日志
         val url = buildApiUrl("user_login")
-        val request = Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()).build()
+        val request = Request.Builder().url(url).post(buildFormBody(params)).build()
         client.newCall(request).enqueue(UserLoginCallback(onError, this@ComicApiService, onSuccess))
     }
     
@@ -346,7 +350,7 @@ class ComicApiService {
         )
         // 凭据放在POST表单里，不进入URL和访问日志
         val url = buildApiUrl("user_register")
-        val request = Request.Builder().url(url).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build()).build()
+        val request = Request.Builder().url(url).post(buildFormBody(params)).build()
         client.newCall(request).enqueue(UserRegisterCallback(onError, this@ComicApiService, onSuccess))
     }
     
