@@ -10,9 +10,11 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.myapplication.network.ComicApiService
 import com.example.myapplication.util.SharedPreferencesManager
+import com.example.myapplication.util.ToastManager
 import java.lang.reflect.Proxy
 import org.json.JSONObject
 
@@ -20,8 +22,8 @@ class UserProfileActivity : AppCompatActivity() {
     // 广告位ID和广告对象
     private val PLACEMENT_ID = "YOUR_PLACEMENT_ID" // 替换为实际广告位ID
     /**
-     * Typed as Any because the SDK classes are only reached by reflection. It is set at 597 and
-     * read from the load callback.
+     * Typed as Any because the SDK classes are only reached by reflection. It is set in
+     * showRewardedVideoAd and read from the load callback.
      */
     private var rewardedVideoAd: Any? = null // 动态存储广告对象
 
@@ -34,7 +36,7 @@ class UserProfileActivity : AppCompatActivity() {
     private lateinit var tvCoinValue: TextView // 金币
     private lateinit var tvTicketValue: TextView // 月票
     private lateinit var btnLogout: Button // 退出登录
-    private lateinit var llOptionItem1: View // 阅读历史入口
+    private lateinit var llReadingHistory: View // 阅读历史入口
     private lateinit var llShareButton: LinearLayout // 分享入口
     private lateinit var llMemberService: LinearLayout // 会员服务
     private lateinit var ivMorePermissions: ImageView // 更多权益
@@ -90,7 +92,6 @@ class UserProfileActivity : AppCompatActivity() {
         var userId = intent.getStringExtra("user_id")
         var username = intent.getStringExtra("username")
         var nichen = intent.getStringExtra("nichen")
-        intent.getStringExtra("tel")
         var vip = intent.getStringExtra("vip")
         var viptime = intent.getStringExtra("viptime")
         var token = intent.getStringExtra("token")
@@ -104,7 +105,6 @@ class UserProfileActivity : AppCompatActivity() {
             userId = prefsManager.getUserId()
             username = prefsManager.getUsername()
             nichen = prefsManager.getNichen()
-            prefsManager.getTel()
             vip = prefsManager.getVip()
             viptime = prefsManager.getVipTime()
             token = prefsManager.getToken()
@@ -269,7 +269,7 @@ class UserProfileActivity : AppCompatActivity() {
         tvCoinValue = findViewById(R.id.tv_coin_value)
         tvTicketValue = findViewById(R.id.tv_ticket_value)
         btnLogout = findViewById(R.id.btn_logout)
-        llOptionItem1 = findViewById(R.id.ll_option_item_1)
+        llReadingHistory = findViewById(R.id.ll_option_item_1)
         llShareButton = findViewById(R.id.ll_share_button)
         llMemberService = findViewById(R.id.ll_member_service)
         ivMorePermissions = findViewById(R.id.iv_more_permissions)
@@ -306,7 +306,7 @@ class UserProfileActivity : AppCompatActivity() {
         btnLogout.setOnClickListener { handleLogout() }
 
         // 阅读历史
-        llOptionItem1.setOnClickListener {
+        llReadingHistory.setOnClickListener {
             startActivity(Intent(this, ReadingHistoryActivity::class.java))
         }
 
@@ -330,7 +330,7 @@ class UserProfileActivity : AppCompatActivity() {
                 startActivity(Intent(this, certifiedAuthorClass))
                 Log.d("UserProfileActivity", "用户点击了认证作者")
             } catch (e: ClassNotFoundException) {
-                com.example.myapplication.util.ToastManager.showToast(this, "认证作者功能开发中", 0)
+                ToastManager.showToast(this, "认证作者功能开发中", Toast.LENGTH_SHORT)
                 Log.d("UserProfileActivity", "认证作者界面不存在，显示提示")
             }
         }
@@ -417,7 +417,7 @@ class UserProfileActivity : AppCompatActivity() {
             startActivity(Intent(this, MyActivity::class.java))
         } else {
             // 已登录状态，暂时提示
-            com.example.myapplication.util.ToastManager.showToast(this, "更换头像功能开发中", 0)
+            ToastManager.showToast(this, "更换头像功能开发中", Toast.LENGTH_SHORT)
         }
         Log.d("UserProfileActivity", "用户点击了头像")
     }
@@ -434,10 +434,10 @@ class UserProfileActivity : AppCompatActivity() {
     private fun handleSignatureClick() {
         // 如果是未登录状态，提示登录
         if (tvUsername.text == "立即登录") {
-            com.example.myapplication.util.ToastManager.showToast(this, "请先登录", 0)
+            ToastManager.showToast(this, "请先登录", Toast.LENGTH_SHORT)
         } else {
             // 已登录状态，暂时提示
-            com.example.myapplication.util.ToastManager.showToast(this, "编辑签名功能开发中", 0)
+            ToastManager.showToast(this, "编辑签名功能开发中", Toast.LENGTH_SHORT)
         }
         Log.d("UserProfileActivity", "用户点击了签名文本")
     }
@@ -473,7 +473,7 @@ class UserProfileActivity : AppCompatActivity() {
                 startActivity(intent)
                 finish()
 
-                com.example.myapplication.util.ToastManager.showToast(this, "已退出登录", 0)
+                ToastManager.showToast(this, "已退出登录", Toast.LENGTH_SHORT)
                 Log.d("UserProfileActivity", "用户退出登录")
             }
             .setNegativeButton("取消", null)
@@ -510,12 +510,12 @@ class UserProfileActivity : AppCompatActivity() {
                         val adPlacementID = args?.get(0) as? String ?: ""
                         Log.d("UserProfileActivity", "激励视频广告加载成功，广告位ID：$adPlacementID")
                         runOnUiThread {
-                            com.example.myapplication.util.ToastManager.showToast(this, "广告加载成功，正在显示", 0)
+                            ToastManager.showToast(this, "广告加载成功，正在显示", Toast.LENGTH_SHORT)
                         }
 
                         // 通过反射调用rewardedVideoAd的show方法，支持多种参数
                         try {
-                            // rewardedVideoAd is assigned only after the constructor at 597
+                            // rewardedVideoAd is assigned only after the SDK constructor
                             // returns. If this callback ran before that assignment, this reads
                             // null and nothing is shown.
                             val adInstance = rewardedVideoAd
@@ -570,14 +570,14 @@ class UserProfileActivity : AppCompatActivity() {
                                 } else {
                                     Log.e("UserProfileActivity", "未找到show方法")
                                     runOnUiThread {
-                                        com.example.myapplication.util.ToastManager.showToast(this, "广告显示失败：未找到show方法", 0)
+                                        ToastManager.showToast(this, "广告显示失败：未找到show方法", Toast.LENGTH_SHORT)
                                     }
                                 }
                             }
                         } catch (e: Exception) {
                             Log.e("UserProfileActivity", "调用show方法显示广告失败：${e.message}", e)
                             runOnUiThread {
-                                com.example.myapplication.util.ToastManager.showToast(this, "广告显示失败：${e.message}", 0)
+                                ToastManager.showToast(this, "广告显示失败：${e.message}", Toast.LENGTH_SHORT)
                             }
                         }
                         null
@@ -593,7 +593,7 @@ class UserProfileActivity : AppCompatActivity() {
                         val adPlacementID = args?.get(1) as? String ?: ""
                         Log.e("UserProfileActivity", "激励视频广告加载失败，广告位ID：$adPlacementID，错误码：$errorCode，错误信息：$errorMsg")
                         runOnUiThread {
-                            com.example.myapplication.util.ToastManager.showToast(this, "广告加载失败：$errorMsg", 0)
+                            ToastManager.showToast(this, "广告加载失败：$errorMsg", Toast.LENGTH_SHORT)
                         }
                         null
                     }
@@ -615,7 +615,7 @@ class UserProfileActivity : AppCompatActivity() {
                         val adPlacementID = args?.get(1) as? String ?: ""
                         Log.e("UserProfileActivity", "激励视频广告播放失败，广告位ID：$adPlacementID，错误码：$errorCode，错误信息：$errorMsg")
                         runOnUiThread {
-                            com.example.myapplication.util.ToastManager.showToast(this, "广告播放失败：$errorMsg", 0)
+                            ToastManager.showToast(this, "广告播放失败：$errorMsg", Toast.LENGTH_SHORT)
                         }
                         null
                     }
@@ -643,9 +643,9 @@ class UserProfileActivity : AppCompatActivity() {
                         Log.d("UserProfileActivity", "激励视频广告奖励，交易ID：$tradeID，奖励状态：$isReward，错误码：$interactionErrorCode，错误信息：$interactionErrMsg")
                         runOnUiThread {
                             if (isReward) {
-                                com.example.myapplication.util.ToastManager.showToast(this, "获得奖励", 0)
+                                ToastManager.showToast(this, "获得奖励", Toast.LENGTH_SHORT)
                             } else {
-                                com.example.myapplication.util.ToastManager.showToast(this, "奖励验证失败：$interactionErrMsg", 0)
+                                ToastManager.showToast(this, "奖励验证失败：$interactionErrMsg", Toast.LENGTH_SHORT)
                             }
                         }
                         null
@@ -723,30 +723,30 @@ class UserProfileActivity : AppCompatActivity() {
                         } else {
                             Log.e("UserProfileActivity", "未找到show方法")
                             runOnUiThread {
-                                com.example.myapplication.util.ToastManager.showToast(this, "广告显示失败：未找到show方法", 0)
+                                ToastManager.showToast(this, "广告显示失败：未找到show方法", Toast.LENGTH_SHORT)
                             }
                         }
                     }
                 } catch (e: Exception) {
                     Log.e("UserProfileActivity", "调用show方法显示广告失败：${e.message}", e)
                     runOnUiThread {
-                        com.example.myapplication.util.ToastManager.showToast(this, "广告显示失败：${e.message}", 0)
+                        ToastManager.showToast(this, "广告显示失败：${e.message}", Toast.LENGTH_SHORT)
                     }
                 }
             } else {
                 // 广告未准备好，等待onVideoAdLoadSuccess回调中显示
                 Log.d("UserProfileActivity", "激励视频广告未准备好，等待加载完成")
                 runOnUiThread {
-                    com.example.myapplication.util.ToastManager.showToast(this, "广告正在加载中，请稍后再试", 0)
+                    ToastManager.showToast(this, "广告正在加载中，请稍后再试", Toast.LENGTH_SHORT)
                 }
             }
 
         } catch (e: ClassNotFoundException) {
             Log.e("UserProfileActivity", "未找到SDK类：${e.message}", e)
-            com.example.myapplication.util.ToastManager.showToast(this, "广告SDK未找到，请检查依赖配置", 0)
+            ToastManager.showToast(this, "广告SDK未找到，请检查依赖配置", Toast.LENGTH_SHORT)
         } catch (e: Exception) {
             Log.e("UserProfileActivity", "调用激励视频广告失败：${e.message}", e)
-            com.example.myapplication.util.ToastManager.showToast(this, "广告调用失败：${e.message}", 0)
+            ToastManager.showToast(this, "广告调用失败：${e.message}", Toast.LENGTH_SHORT)
         }
     }
 
