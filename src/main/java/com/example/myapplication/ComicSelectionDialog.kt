@@ -39,7 +39,7 @@ class ComicSelectionDialog(
      * The adapter holds this same list instance, so results are written into it in place and
      * followed by notifyDataSetChanged. Reassigning the field would detach it from the adapter.
      */
-    private var comicList: MutableList<com.example.myapplication.model.Comic> = mutableListOf()
+    private var comicList: MutableList<Comic> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,7 +114,7 @@ class ComicSelectionDialog(
 
                     // 更新漫画列表 - 从ComicResponse列表中收集所有booklist
                     comicList.clear()
-                    val allComics = mutableListOf<com.example.myapplication.model.Comic>()
+                    val allComics = mutableListOf<Comic>()
                     // Results from every response are joined in order; responses with 3 and 2
                     // comics give 5 rows.
                     comicResponses.forEach { comicResponse ->

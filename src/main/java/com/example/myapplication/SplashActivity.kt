@@ -95,8 +95,7 @@ class SplashActivity : AppCompatActivity() {
                 javaClass.classLoader,
                 arrayOf(svAdsSdkSplashListenerClass)
             ) { proxy, method, args ->
-                val methodName = method.name
-                when (methodName) {
+                when (method.name) {
                     "onSplashAdSuccessPresent" -> {
                         Log.d("SplashActivity", "开屏广告成功展示")
                     }

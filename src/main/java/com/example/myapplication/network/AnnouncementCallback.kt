@@ -36,8 +36,7 @@ class AnnouncementCallback(
                 Log.e("ComicApiService", "获取公告API请求失败，状态码: ${response.code}")
                 try {
                     // Decoding the error body is for logging only; its failure is swallowed.
-                    val json = service.json
-                    val errorResponse = json.decodeFromString<AnnouncementResponse>(cleanedBody)
+                    val errorResponse = service.json.decodeFromString<AnnouncementResponse>(cleanedBody)
                     Log.e("ComicApiService", "服务器返回错误: ${errorResponse.msg}")
                 } catch (e: Exception) {
                     Log.e("ComicApiService", "解析错误响应失败: ${e.message}")
@@ -46,20 +45,19 @@ class AnnouncementCallback(
                 return
             }
             
-            val json = service.json
-            val response = json.decodeFromString<AnnouncementResponse>(cleanedBody)
+            val announcementResponse = service.json.decodeFromString<AnnouncementResponse>(cleanedBody)
             
-            Log.d("ComicApiService", "解析后的公告数据: 列表: ${response.list}, 单个对象: ${response.data}")
+            Log.d("ComicApiService", "解析后的公告数据: 列表: ${announcementResponse.list}, 单个对象: ${announcementResponse.data}")
             
             // Only code 1 counts as success. Both shapes are merged, list items first and then the
             // single data item, so a response with both yields list size plus one.
-            if (response.code == 1) { // 成功
+            if (announcementResponse.code == 1) { // 成功
                 val announcements = mutableListOf<Announcement>()
-                response.list?.let { announcements.addAll(it) }
-                response.data?.let { announcements.add(it) }
+                announcementResponse.list?.let { announcements.addAll(it) }
+                announcementResponse.data?.let { announcements.add(it) }
                 onSuccess(announcements)
             } else {
-                Log.e("ComicApiService", "获取公告失败，服务器返回错误: ${response.msg}")
+                Log.e("ComicApiService", "获取公告失败，服务器返回错误: ${announcementResponse.msg}")
                 onSuccess(emptyList()) // 失败时返回空列表
             }
         } catch (e: Exception) {

@@ -106,15 +106,15 @@ class AppCommentsCallback(
                 // Both wrappers share the same filtered list, so list and data always hold
                 // identical comments.
                 val commentsData = CommentsData(comments)
-                val response = CommentsResponse(
+                val commentsResponse = CommentsResponse(
                     code = code,
                     msg = msg,
                     list = commentsList,
                     data = commentsData
                 )
                 
-                Log.d("ComicApiService", "手动解析成功，评论数量: ${response.list.comments.size}")
-                onSuccess(response)
+                Log.d("ComicApiService", "手动解析成功，评论数量: ${commentsResponse.list.comments.size}")
+                onSuccess(commentsResponse)
             } catch (e: Exception) {
                 // Parse errors go to onError here; the outer catch only sees the status-check
                 // throw or a body read failure.

@@ -69,8 +69,7 @@ class ChapterListCallback(
                 }
                 
                 // 使用JSON解析响应数据
-                val json = service.json
-                val parsedResponse = json.decodeFromString<ComicChapterResponse>(cleanedBody)
+                val parsedResponse = service.json.decodeFromString<ComicChapterResponse>(cleanedBody)
                 Log.d("ComicApiService", "解析后的数据: $parsedResponse")
                 Log.d("ComicApiService", "list字段章节数量: ${parsedResponse.chapters.size}")
                 Log.d("ComicApiService", "data.chapters字段章节数量: ${parsedResponse.data?.chapters?.size ?: 0}")

@@ -104,7 +104,7 @@ class ComicApiService {
     
     // 去除UTF-8 BOM字符
     internal fun removeBom(jsonString: String): String {
-        return jsonString.replace("\uFEFF", "")
+        return jsonString.replace(BOM_CHAR.toString(), "")
     }
     
     fun getDailyComics(page: Int = 1, size: Int = 20, onSuccess: (List<ComicResponse>) -> Unit, onError: (Exception) -> Unit) {

@@ -44,11 +44,9 @@ class CommentsCallback(
             if (response.isSuccessful) {
                 try {
                     // 使用Kotlin序列化解析JSON
-                    val json = service.json
-                    
                     // Any decode failure jumps to the manual JSONObject parse in the catch below
                     // instead of failing at once.
-                    var apiResponse = json.decodeFromString<CommentsResponse>(jsonString)
+                    var apiResponse = service.json.decodeFromString<CommentsResponse>(jsonString)
                     Log.d("ComicApiService", "解析后的数据: $apiResponse")
                     Log.d("ComicApiService", "评论数量: ${apiResponse.list.comments.size}")
                     
@@ -69,7 +67,7 @@ class CommentsCallback(
                         // When list.comments is empty, data.comments is copied into list so
                         // callers only need to read list.
                         apiResponse = apiResponse.copy(
-                            list = CommentsList(apiResponse.data!!.comments)
+                            list = CommentsList(apiResponse.data.comments)
                         )
                     }
                     

@@ -46,8 +46,7 @@ class ReadingHistoryCallback(
             Log.d("ComicApiService", "清理后JSON: $cleanedJson")
             
             try {
-                val json = service.json
-                val apiResponse = json.decodeFromString<ReadingHistoryResponse>(cleanedJson)
+                val apiResponse = service.json.decodeFromString<ReadingHistoryResponse>(cleanedJson)
                 Log.d("ComicApiService", "解析后的数据: $apiResponse")
                 Log.d("ComicApiService", "list.readHistory数量: ${apiResponse.list.readHistory.size}")
                 Log.d("ComicApiService", "data.readHistory数量: ${apiResponse.data?.readHistory?.size ?: 0}")

@@ -37,7 +37,7 @@ class UserInfoCallback(
                     // A 400 body goes through onSuccess, so callers must check the JSON for an
                     // error themselves.
                     onSuccess(jsonString)
-                    return@onResponse
+                    return
                 }
                 
                 // Any other non-2xx status reaches onError through the catch below.
