@@ -207,7 +207,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
             return
         }
 
-        // type = true (动态评论)
+        // isForDetail = true (动态评论)
         comicApiService.getAppComments(
             page,
             pageSize,

@@ -265,11 +265,9 @@ class ComicListActivity : AppCompatActivity() {
         tagList.clear()
         tagList.addAll(tagsList) // 保存标签列表
 
-        val margin = resources.getDimensionPixelSize(R.dimen.tag_margin)
-
         // 添加"精选"标签
-        val jingxuanTag = createTagButton("精选", "", tagId.isEmpty())
-        tagsContainer.addView(jingxuanTag)
+        val featuredTag = createTagButton("精选", "", tagId.isEmpty())
+        tagsContainer.addView(featuredTag)
 
         // 添加其他标签
         tagsList.forEach { tag ->
@@ -393,13 +391,13 @@ class ComicListActivity : AppCompatActivity() {
 
     private fun updateTagsIndicator(selectedTag: LinearLayout) {
         // 计算选中标签的可见位置
-        val tagRect = android.graphics.Rect()
+        val tagRect = Rect()
         // getGlobalVisibleRect covers only the on-screen part, so a tag partly scrolled out gives
         // a narrower width and a shifted start.
         selectedTag.getGlobalVisibleRect(tagRect)
 
         // 获取父容器的位置
-        val parentRect = android.graphics.Rect()
+        val parentRect = Rect()
         tagsScrollView.getGlobalVisibleRect(parentRect)
 
         // 计算相对位置：选中标签左边缘 - 父容器左边缘 + 父容器内边距
@@ -492,7 +490,7 @@ class ComicListActivity : AppCompatActivity() {
 
         // 自动滚动到选中的标签位置，确保完全显示
         tagContainer.post {
-            val tagRect = android.graphics.Rect()
+            val tagRect = Rect()
             tagContainer.getDrawingRect(tagRect)
             tagContainer.requestRectangleOnScreen(tagRect)
         }

@@ -428,14 +428,14 @@ class MainActivity : AppCompatActivity() {
         // 最新上架按钮点击事件
         newComicButton.setOnClickListener {
             val intent = Intent(this, ComicListActivity::class.java)
-            intent.putExtra("list_type", "recent")
+            intent.putExtra(ComicListActivity.EXTRA_LIST_TYPE, ComicListActivity.TYPE_RECENT)
             startActivity(intent)
         }
         
         // 最热推荐按钮点击事件
         hottestButton.setOnClickListener {
             val intent = Intent(this, ComicListActivity::class.java)
-            intent.putExtra("list_type", "hottest")
+            intent.putExtra(ComicListActivity.EXTRA_LIST_TYPE, ComicListActivity.TYPE_HOTTEST)
             startActivity(intent)
         }
     }
@@ -583,15 +583,14 @@ class MainActivity : AppCompatActivity() {
         tagList.clear()
         tagList.addAll(tagsList)
         
-        val tagMargin: Int = resources.getDimensionPixelSize(R.dimen.tag_margin)
         val allButtons: MutableList<LinearLayout> = mutableListOf()
         
         // 创建"精选"选项（作为第一个固定标签）
-        val excellentTag: LinearLayout = createTagButton("精选", "", true)
+        val featuredTag: LinearLayout = createTagButton("精选", "", true)
         // 精选 is always added, even for an empty or failed tag list, so the strip never ends up
         // without a selectable child.
-        tagsContainer.addView(excellentTag)
-        allButtons.add(excellentTag)
+        tagsContainer.addView(featuredTag)
+        allButtons.add(featuredTag)
         
         // 创建动态标签按钮
         tagsList.forEach { tag: ComicTag ->
@@ -624,7 +623,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     index++
                 }
-                updateTagsIndicator(excellentTag)
+                updateTagsIndicator(featuredTag)
             }
         }, 100)
     }
@@ -1231,12 +1230,6 @@ class MainActivity : AppCompatActivity() {
         if (currentTagId.isNotEmpty() && !isLoadingTagComics) {
             isLoadingTagComics = true
             
-            val tagName = if (currentTagIndex > 0 && tagList.isNotEmpty() && currentTagIndex <= tagList.size) {
-                tagList[currentTagIndex - 1].name
-            } else {
-                "精选"
-            }
-            
             val tagId = currentTagId
             comicApiService.getComicsByTag(
                 tagId = tagId,
@@ -1255,7 +1248,6 @@ class MainActivity : AppCompatActivity() {
                             val comicList = comicResponse?.comicList ?: emptyList()
                             comicList.let {
                                 if (it.isNotEmpty()) {
-                                    val startPosition = tagComicList.size
                                     tagComicList.addAll(it)
                                     
                                     val adapter = tagComicRecyclerView.adapter

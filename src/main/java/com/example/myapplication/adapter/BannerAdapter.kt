@@ -37,7 +37,7 @@ class BannerAdapter(
         return BannerViewHolder(view)
     }
     
-override fun onBindViewHolder(holder: BannerViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BannerViewHolder, position: Int) {
         val banner = banners[position]
         holder.bannerTitle.text = banner.title
         

@@ -50,7 +50,7 @@ class BookshelfAdapter(
         return BookshelfViewHolder(view)
     }
 
-override fun onBindViewHolder(holder: BookshelfViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BookshelfViewHolder, position: Int) {
         val item = bookshelfItems[position]
 
         // 加载封面图片

@@ -89,10 +89,10 @@ class ChapterImageAdapter(
         holder.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
 
         // 创建占位图和错误图
-        val placeholderDrawable = createWatermarkDrawable(holder.itemView.context, screenWidth, defaultHeight)
+        val placeholderDrawable = createPlaceholderDrawable(holder.itemView.context, screenWidth, defaultHeight)
         // Two screen-sized bitmaps are made on every bind. At 1080×607 ARGB_8888 each takes
         // 1080*607*4 ≈ 2.6 MB.
-        val errorDrawable = createWatermarkDrawable(holder.itemView.context, screenWidth, defaultHeight)
+        val errorDrawable = createPlaceholderDrawable(holder.itemView.context, screenWidth, defaultHeight)
 
         Picasso.get()
             .load(fullUrl)
@@ -201,7 +201,7 @@ class ChapterImageAdapter(
     /**
      * 创建无水印的占位图和错误图
      */
-    private fun createWatermarkDrawable(context: android.content.Context, width: Int, height: Int): BitmapDrawable {
+    private fun createPlaceholderDrawable(context: android.content.Context, width: Int, height: Int): BitmapDrawable {
         // 创建一个简单的灰色背景
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)

@@ -56,8 +56,8 @@ class CirclePostAdapter(
             // last bound to. Both the post object and its id go into the intent.
             val context = holder.content.context
             val intent = Intent(context, CirclePostDetailActivity::class.java).apply {
-                putExtra("extra_post", post)
-                putExtra("extra_post_id", post.id)
+                putExtra(CirclePostDetailActivity.EXTRA_POST, post)
+                putExtra(CirclePostDetailActivity.EXTRA_POST_ID, post.id)
             }
             context.startActivity(intent)
         }
@@ -69,8 +69,8 @@ class CirclePostAdapter(
         holder.replies.setOnClickListener {
             val context = holder.replies.context
             val intent = Intent(context, CirclePostDetailActivity::class.java).apply {
-                putExtra("extra_post", post)
-                putExtra("extra_post_id", post.id)
+                putExtra(CirclePostDetailActivity.EXTRA_POST, post)
+                putExtra(CirclePostDetailActivity.EXTRA_POST_ID, post.id)
             }
             context.startActivity(intent)
         }
@@ -201,8 +201,8 @@ class CirclePostAdapter(
                     val post = postsList[position]
                     val context = itemView.context
                     val intent = Intent(context, CirclePostDetailActivity::class.java).apply {
-                        putExtra("extra_post", post)
-                        putExtra("extra_post_id", post.id)
+                        putExtra(CirclePostDetailActivity.EXTRA_POST, post)
+                        putExtra(CirclePostDetailActivity.EXTRA_POST_ID, post.id)
                     }
                     context.startActivity(intent)
                 }
