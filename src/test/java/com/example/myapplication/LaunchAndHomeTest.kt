@@ -62,7 +62,7 @@ class LaunchAndHomeTest {
     /** The server's update config for android, set as a logged-in user would. */
     private fun serverVersion(version: String, force: Boolean = false) {
         val api = ComicApiService()
-        val name = "issue5_${System.nanoTime()}"
+        val name = "updater_${System.nanoTime()}"
         await<String> { ok, err -> api.userRegister(name, "pw123456", "13900000000", "$name@example.com", name, ok, err) }
         val user = JsonParser.parseString(await<String> { ok, err -> api.userLogin(name, "pw123456", ok, err) })
             .asJsonObject.getAsJsonObject("data")
