@@ -76,20 +76,15 @@ class CirclePostAdapter(
         }
 
         // 加载头像
-        post.avatar?.let { avatarUrl ->
-            if (avatarUrl.isNotEmpty()) {
-                Picasso.get()
-                    .load(avatarUrl)
-                    .placeholder(R.drawable.ic_launcher_background)
-                    .error(R.drawable.ic_launcher_foreground)
-                    .fit()
-                    .centerCrop()
-                    .into(holder.avatar)
-            } else {
-                Picasso.get().cancelRequest(holder.avatar)
-                holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
-            }
-        } ?: run {
+        if (!post.avatar.isNullOrEmpty()) {
+            Picasso.get()
+                .load(post.avatar)
+                .placeholder(R.drawable.ic_launcher_background)
+                .error(R.drawable.ic_launcher_foreground)
+                .fit()
+                .centerCrop()
+                .into(holder.avatar)
+        } else {
             Picasso.get().cancelRequest(holder.avatar)
             holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
         }

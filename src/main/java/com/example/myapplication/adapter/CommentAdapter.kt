@@ -38,20 +38,15 @@ class CommentAdapter(
 
         // A null or empty avatar URL both fall back to a fixed drawable, and a recycled row's pending
         // load is cancelled so it can't overwrite it.
-        comment.avatar?.let { avatarUrl ->
-            if (avatarUrl.isNotEmpty()) {
-                Picasso.get()
-                    .load(avatarUrl)
-                    .placeholder(R.drawable.ic_launcher_background)
-                    .error(R.drawable.ic_launcher_foreground)
-                    .fit()
-                    .centerCrop()
-                    .into(holder.avatar)
-            } else {
-                Picasso.get().cancelRequest(holder.avatar)
-                holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
-            }
-        } ?: run {
+        if (!comment.avatar.isNullOrEmpty()) {
+            Picasso.get()
+                .load(comment.avatar)
+                .placeholder(R.drawable.ic_launcher_background)
+                .error(R.drawable.ic_launcher_foreground)
+                .fit()
+                .centerCrop()
+                .into(holder.avatar)
+        } else {
             Picasso.get().cancelRequest(holder.avatar)
             holder.avatar.setImageResource(R.drawable.ic_launcher_foreground)
         }
